@@ -9,13 +9,25 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.google.android.gsf.IGoogleLoginService;
 import com.google.android.gsf.loginservice.GLSUser;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.oauth.OAuth;
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
+import net.oauth.OAuthException;
+import net.oauth.OAuthMessage;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,8 +42,17 @@ public class BackendStub {
 
 	private Context mContext;
 
+	/**
+	 * The bound login service, when an activity has one; null otherwise.
+	 */
+	private IGoogleLoginService mGls;
+
 	public BackendStub(Context context) {
 		mContext = context;
+	}
+
+	public void setGls(IGoogleLoginService gls) {
+		mGls = gls;
 	}
 
 	/**
@@ -398,6 +419,54 @@ public class BackendStub {
 			 status = GLSUser.Status.BAD_REQUEST;
 		 }
 
+		 return status;
+	 }
+
+	 /**
+	  * Fetches an OAuth request token for the login scope, signed as the anonymous consumer, and
+	  * puts it and its secret into userData. The status also goes into reply when there is one.
+	  */
+	 public GLSUser.Status getOAuthRequestTokenSync(Context context,
+			 HashMap<String, Object> userData, Message reply) {
+		 GLSUser.Status status = GLSUser.Status.SERVER_ERROR;
+		 try {
+			 Map<String, String> params = new HashMap<String, String>();
+			 params.put("scope", "https://www.google.com/accounts/OAuthLogin");
+			 params.put("xoauth_display_name", "Login Service");
+			 params.put("oauth_callback", "oauth://gls/callback");
+			 OAuthAccessor accessor = new OAuthAccessor(
+					 new OAuthConsumer(null, "anonymous", "anonymous", null));
+			 OAuthMessage message = accessor.newRequestMessage("GET",
+					 "https://www.google.com/accounts/OAuthGetRequestToken", params.entrySet());
+			 HttpResponse resp = HttpHelper.getInstance(context).requestUrl(
+					 OAuth.addParameters(message.URL, message.getParameters()));
+			 if (resp.getStatusLine().getStatusCode() == 200) {
+				 Map<String, String> result =
+						 OAuth.newMap(OAuth.decodeForm(EntityUtils.toString(resp.getEntity())));
+				 String token = result.get(Key.OAUTH_TOKEN_URL_PARAM.getWire());
+				 String secret = result.get(Key.OAUTH_TOKEN_SECRET_URL_PARAM.getWire());
+				 if (!TextUtils.isEmpty(token) && secret != null) {
+					 userData.put(Key.OAUTH_REQUEST_TOKEN.getWire(), token);
+					 userData.put(Key.OAUTH_REQUEST_TOKEN_SECRET.getWire(), secret);
+					 status = GLSUser.Status.SUCCESS;
+				 }
+			 }
+		 } catch (SocketTimeoutException e) {
+			 status = GLSUser.Status.SOCKET_TIMEOUT;
+		 } catch (IOException e) {
+			 status = GLSUser.Status.NETWORK_ERROR;
+		 } catch (HttpHelperException e) {
+			 status = GLSUser.Status.NETWORK_ERROR;
+		 } catch (OAuthException e) {
+			 Log.e("GLSActivity", Log.getStackTraceString(e));
+			 status = GLSUser.Status.BAD_REQUEST;
+		 } catch (URISyntaxException e) {
+			 Log.e("GLSActivity", Log.getStackTraceString(e));
+			 status = GLSUser.Status.BAD_REQUEST;
+		 }
+		 if (reply != null) {
+			 status.toMessage(reply);
+		 }
 		 return status;
 	 }
 

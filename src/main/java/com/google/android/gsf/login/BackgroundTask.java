@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gsf.loginservice.CaptchaActivity;
 import com.google.android.gsf.loginservice.GLSUser;
 
 /**
@@ -37,6 +38,21 @@ public abstract class BackgroundTask extends BaseActivity
 	 */
 	protected void setMessage(int messageId) {
 		mVerboseMessage.setText(messageId);
+	}
+
+	protected void setMessage(CharSequence message) {
+		mVerboseMessage.setText(message);
+	}
+
+	protected void setVerboseMessage(int messageId) {
+		setMessage(messageId);
+	}
+
+	/**
+	 * The primary progress text, shown as the screen's title.
+	 */
+	protected void setSimpleMessage(int messageId) {
+		setTitle(messageId);
 	}
 
     @Override
@@ -186,8 +202,6 @@ public abstract class BackgroundTask extends BaseActivity
 		cancelTaskThread();
 
 		GLSUser.Status status = GLSUser.Status.fromMessage(message);
-		Bundle data = message.getData();
-		Intent intent = (Intent) data.getParcelable("intent");
 
 		if (LOCAL_LOGV) {
 			Log.i("GLSActivity", "onReply() - status = " + status);
@@ -200,13 +214,83 @@ public abstract class BackgroundTask extends BaseActivity
             startActivityForResult(captcha, 1001);
             break;
 		case SUCCESS:
-			setResult(RESULT_OK, intent);
-			finish();
+			onReplySuccess(status, message);
 			break;
 		default:
-			onError(status, intent);
+			onReplyServerMessage(status, message);
 			break;
 		}
+	}
+
+	/**
+	 * Finishes with RESULT_OK and the reply's "intent".
+	 */
+	protected void onReplySuccess(GLSUser.Status status, Message message) {
+		setResult(RESULT_OK, (Intent) message.getData().getParcelable("intent"));
+		finish();
+	}
+
+	/**
+	 * A failed reply other than a captcha request; passes it on to onError.
+	 */
+	public void onReplyServerMessage(GLSUser.Status status, Message message) {
+		onError(status, (Intent) message.getData().getParcelable("intent"));
+	}
+
+	/**
+	 * Finishes with resultCode, first starting next if there is one; with forward set, next
+	 * answers this task's caller in its place.
+	 */
+	protected void requestFinish(int resultCode, Intent next, boolean forward) {
+		if (next != null) {
+			if (forward) {
+				next.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			}
+			startActivity(next);
+		}
+		setResult(resultCode);
+		finish();
+	}
+
+	/**
+	 * Shows an error screen, which answers this task's caller, and finishes.
+	 */
+	protected void showErrorAndFinish(String title, String message) {
+		requestFinish(RESULT_CANCELED,
+				ShowErrorActivity.createIntent(this, title, message, false, null), true);
+	}
+
+	/**
+	 * The user-facing text for a failed status.
+	 */
+	protected String getReplyMessage(GLSUser.Status status) {
+		return getString(status.resource != 0 ? status.resource : R.string.server_error);
+	}
+
+	/**
+	 * Backend requests a task can run through dispatchAction.
+	 */
+	protected enum Action {
+		GET_OAUTH_REQUEST_TOKEN
+	}
+
+	/**
+	 * Runs the backend request for action on a task thread; its status comes back through
+	 * onReply.
+	 */
+	protected void dispatchAction(final Action action) {
+		final Message reply = mHandler.obtainMessage(action.ordinal());
+		mTaskThread = new CancelableCallbackThread(reply) {
+			@Override
+			protected void runInBackground() {
+				switch (action) {
+				case GET_OAUTH_REQUEST_TOKEN:
+					mBackendStub.getOAuthRequestTokenSync(BackgroundTask.this, mUserData, reply);
+					break;
+				}
+			}
+		};
+		mTaskThread.start();
 	}
 
 	/**

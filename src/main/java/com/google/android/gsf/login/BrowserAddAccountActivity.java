@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gsf.LoginData;
+import com.google.android.gsf.loginservice.GLSUser;
 
 import java.net.URLEncoder;
 
@@ -247,7 +248,7 @@ public class BrowserAddAccountActivity extends BaseActivity
      */
     private class AsyncGetRequestToken extends AsyncTask<Void, Void, Void> {
         @Override protected Void doInBackground(Void... unused) {
-            BackendStub.Status status =
+            GLSUser.Status status =
                     mBackendStub.getOAuthRequestTokenSync(BrowserAddAccountActivity.this, mUserData, null);
             switch (status) {
                 case SOCKET_TIMEOUT:
@@ -260,7 +261,7 @@ public class BrowserAddAccountActivity extends BaseActivity
                 }
                 case SUCCESS: {
                     Log.d("GoogleLoginService", "got success");
-                    String requestToken = mUserData.get(BackendStub.Key.OAUTH_REQUEST_TOKEN.getWire());
+                    String requestToken = (String) mUserData.get(BackendStub.Key.OAUTH_REQUEST_TOKEN.getWire());
 
                     final String startUrl = OAUTH_START_URL + "&oauth_token=" + requestToken ;
                     String oauthUri = startUrl;
@@ -402,7 +403,7 @@ public class BrowserAddAccountActivity extends BaseActivity
                         mUpdateAccount,
                         this,
                         mSession,
-                        mUserData.get(BackendStub.Key.OAUTH_REQUEST_TOKEN_SECRET.getWire())
+                        (String) mUserData.get(BackendStub.Key.OAUTH_REQUEST_TOKEN_SECRET.getWire())
                 ).execute();
             }
         }

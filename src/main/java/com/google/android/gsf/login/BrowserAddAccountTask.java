@@ -115,7 +115,7 @@ public class BrowserAddAccountTask extends AsyncTask<Void, Void, Integer> {
 			try {
 				// look for oauth_token and oauth_verifier params first
 				URI oAuthURI = new URI(oAuthURL);
-				List<NameValuePair> params = URLEncodedUtils.parse(oAuthURI, null);
+				List<NameValuePair> params = URLEncodedUtils.parse(oAuthURI, (String) null);
 				if (params != null) {
 					for (Iterator<NameValuePair> itor = params.iterator(); itor.hasNext();) {
 						NameValuePair param = itor.next();

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 
+import com.google.android.gsf.loginservice.GLSUser;
+
 /**
  * Requests an OAuth request token from the backend.
  */
@@ -25,13 +27,13 @@ public class GetOAuthTokenTask extends BackgroundTask implements View.OnClickLis
     }
 
     @Override
-    protected void onReplySuccess(BackendStub.Status status, Message msg) {
+    protected void onReplySuccess(GLSUser.Status status, Message msg) {
         requestFinish(RESULT_OK, null, true);
     }
 
     @Override
-    public void onReplyServerMessage(BackendStub.Status status, Message msg) {
-        String userMsg = (status == BackendStub.Status.BAD_USERNAME)
+    public void onReplyServerMessage(GLSUser.Status status, Message msg) {
+        String userMsg = (status == GLSUser.Status.BAD_USERNAME)
                 ? getString(R.string.enterprise_unmanaged_domain)
                 : getReplyMessage(status);
         showErrorAndFinish(

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gsf.loginservice.CaptchaActivity;
 import com.google.android.gsf.loginservice.GLSUser;
 import com.google.android.gsf.loginservice.GoogleLoginService;
 import com.google.android.gsf.loginservice.GrantCredentialsPermissionActivity;
@@ -65,7 +66,7 @@ public class LoginActivity extends AddAccountActivity {
             case SUCCESS:
             case BAD_AUTHENTICATION: {
                 if (mSession.mUsername != null && mGlsUser != null && mGlsUser.isBrowser()) {
-                    Intent intent = new Intent(this, BrowserActivity.class);
+                    Intent intent = new Intent(this, BrowserAddAccountActivity.class);
                     intent.putExtra("authAccount", mSession.mUsername);
                     startSessionActivityForResult(intent, 1004);
                 } else {
@@ -166,7 +167,7 @@ public class LoginActivity extends AddAccountActivity {
                 // error screen uses 6 the same way.
                 if (resultCode == 6) {
                     startSessionActivityForResult(
-                            new Intent(this, BrowserActivity.class),
+                            new Intent(this, BrowserAddAccountActivity.class),
                             1004);
                     return;
                 }
@@ -180,7 +181,7 @@ public class LoginActivity extends AddAccountActivity {
                 // and any other code ends the flow with it.
                 if (resultCode == 6) {
                     startSessionActivityForResult(
-                            new Intent(this, BrowserActivity.class),
+                            new Intent(this, BrowserAddAccountActivity.class),
                             1004);
                 } else if (resultCode == 5) {
                     startSessionActivityForResult(
@@ -201,7 +202,7 @@ public class LoginActivity extends AddAccountActivity {
                 // Retry after the error screen, with the browser if the browser flag is set
                 boolean showBrowser = mSession.mUsername != null && mGlsUser != null && mGlsUser.isBrowser();
                 if (showBrowser) {
-                    startSessionActivityForResult(new Intent(this, BrowserActivity.class),
+                    startSessionActivityForResult(new Intent(this, BrowserAddAccountActivity.class),
                             1004);
                 } else {
                     startSessionActivityForResult(new Intent(this, UsernamePasswordActivity.class),

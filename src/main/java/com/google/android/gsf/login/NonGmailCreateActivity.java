@@ -39,7 +39,7 @@ public class NonGmailCreateActivity extends SuggestUsernameActivity {
 
         mAgreementTextView = (TextView) findViewById(R.id.agreement_label);
         if (mAgreementTextView != null) {
-            CharSequence msg = BaseActivity.LinkSpan.linkify(this, R.string.create_account_agreement);
+            CharSequence msg = LinkSpan.linkify(this, R.string.create_account_agreement);
             mAgreementTextView.setText(msg);
             mAgreementTextView.setMovementMethod(LinkMovementMethod.getInstance());
         }

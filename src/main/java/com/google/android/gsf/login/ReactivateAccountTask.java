@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
 
+import com.google.android.gsf.loginservice.GLSUser;
+
 public class ReactivateAccountTask extends CreateAccountTask {
     @Override
     public void onCreate(Bundle icicle) {
@@ -18,7 +20,7 @@ public class ReactivateAccountTask extends CreateAccountTask {
     }
 
     @Override
-    public void onReplySuccess(BackendStub.Status status, Message message) {
+    public void onReplySuccess(GLSUser.Status status, Message message) {
         // 4: the account was reactivated
         if (message.what == 4) {
             Intent intent = new Intent();

@@ -500,6 +500,10 @@ public class RecoveryDataActivity extends BaseActivity implements TextWatcher,
             intent.putExtra("r_country", country);
         }
 
+        public void setDetail(String detail) {
+            intent.putExtra("r_detail", detail);
+        }
+
         public Intent getIntent() {
             return intent;
         }

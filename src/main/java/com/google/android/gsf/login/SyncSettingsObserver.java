@@ -11,7 +11,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.io.Serializable;
+import com.google.android.gsf.login.SyncSettingsFragment.SyncSettingsItem;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,30 +24,6 @@ import java.util.Map;
  * syncable sync adapters of a Google account.
  */
 public class SyncSettingsObserver {
-    public static class SyncSettingsItem implements Serializable, Comparable<SyncSettingsItem> {
-        public final SyncAdapterType adapterType;
-        public final String label;
-
-        public SyncSettingsItem(SyncAdapterType type, String label) {
-            this.adapterType = type;
-            this.label = label;
-        }
-
-        public SyncAdapterType getSyncAdapterType() {
-            return adapterType;
-        }
-
-        @Override
-        public String toString() {
-            return label;
-        }
-
-        @Override
-        public int compareTo(SyncSettingsItem another) {
-            return label.compareTo(another.label);
-        }
-    }
-
     /**
      * Listener for receiving notifications of sync settings changes.
      */

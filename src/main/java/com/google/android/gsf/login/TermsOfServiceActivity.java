@@ -24,6 +24,19 @@ public class TermsOfServiceActivity extends BaseActivity
         implements AdapterView.OnItemSelectedListener {
 
     /**
+     * Downloaded terms text and its MIME type.
+     */
+    public static class Tos {
+        public final String mBody;
+        public final String mContentType;
+
+        public Tos(String body, String contentType) {
+            mBody = body;
+            mContentType = contentType;
+        }
+    }
+
+    /**
      * Kept as a field so that onItemSelected can enable or disable it after initViews has run.
      */
     View mNextButton;

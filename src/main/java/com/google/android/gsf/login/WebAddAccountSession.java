@@ -69,7 +69,7 @@ public class WebAddAccountSession {
             if (Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "strippedUrl = " + strippedUrl);
             }
-            params = URLEncodedUtils.parse(uri, null);
+            params = URLEncodedUtils.parse(uri, (String) null);
         } catch (URISyntaxException ignore) {
             Log.e(TAG, "exception parsing url: " + url);
         }

@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -25,8 +26,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gsf.Gservices;
+import com.google.android.gsf.LoginData;
+import com.google.android.gsf.login.AccountIntroActivity;
+import com.google.android.gsf.login.BackendStub;
+import com.google.android.gsf.login.BrowserAddAccountActivity;
 import com.google.android.gsf.login.R;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 
 /**
@@ -62,6 +68,20 @@ public class BaseActivity extends FragmentActivity {
      * Also forced to true in onCreate when the firstRun extra is true.
      */
     protected boolean mAddAccount = false;
+
+    /**
+     * The login record of the older screens: the "loginData" extra, else built from the session
+     * and the extras. The flags below are set from the same.
+     */
+    protected LoginData mLoginData;
+    protected boolean mRequestNewAccount;
+    protected boolean mBootstrapMode;
+    protected boolean mIsYoutubeRequest;
+    /**
+     * True once the account is on the device, which fixes its username.
+     */
+    protected boolean mAddedNewAccount;
+    protected Bundle mRequestExtras;
 
     /**
      * Evaluated once when the class loads, so later changes to the log level are not seen.
@@ -213,6 +233,20 @@ public class BaseActivity extends FragmentActivity {
             }
         }
         
+        mLoginData=extras.getParcelable("loginData");
+        if (mLoginData == null) {
+            mLoginData=new LoginData();
+            mLoginData.mUsername=mSession.mUsername;
+            mLoginData.mService=mService;
+            mLoginData.mCaptchaData=(mCaptchaData != null) ? mCaptchaData : sessionCaptchaImage();
+            if (mSession.mError != null) mLoginData.mStatus=GoogleLoginService.toLoginStatus(mSession.mError);
+        }
+        mRequestNewAccount=mAddAccount;
+        mBootstrapMode=mSession.mSetupWizard;
+        mIsYoutubeRequest="youtube".equals(mService);
+        mAddedNewAccount=mGlsUser != null && mGlsUser.existing;
+        mRequestExtras=mSession.mAccountManagerOptions;
+
         // Default result is a cancellation carrying the caller's options; it stands unless a later
         // setResult replaces it.
         Intent result = new Intent();
@@ -265,6 +299,7 @@ public class BaseActivity extends FragmentActivity {
                 mCaptchaToken);
         savedInstanceState.putBoolean("showingProgressDialog", mShowingProgressDialog);
         savedInstanceState.putBoolean("isTop", mCallAuthenticatorResponseOnFinish);
+        savedInstanceState.putParcelable("loginData", mLoginData);
         copyParams(savedInstanceState);
         // Lets GLSSession.fromBundle rebuild the session after the process is killed.
         mSession.toBundle(savedInstanceState);
@@ -328,6 +363,119 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
+     * The captcha the session flow keeps as a bitmap, as PNG bytes; null when there is none.
+     */
+    private byte[] sessionCaptchaImage() {
+        Object bitmap=mSession.mUserData.get(BackendStub.Key.CAPTCHA_BITMAP.getWire());
+        if (!(bitmap instanceof Bitmap)) return null;
+        ByteArrayOutputStream png=new ByteArrayOutputStream();
+        ((Bitmap) bitmap).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /**
+     * Runs the sign-in of mLoginData. A screen started by the session flow (no "loginData" extra)
+     * hands the captcha answer to the session and returns RESULT_OK; its caller retries. The older
+     * screens sign in here, on a background thread, as GoogleLoginService.addAccount does.
+     */
+    protected void authenticate() {
+        if (!getIntent().hasExtra("loginData")) {
+            // The token of an auth captcha waits in the user data; it is used once.
+            Object token=mSession.mUserData.remove(BackendStub.Key.CAPTCHA_TOKEN.getWire());
+            if (mCaptchaToken != null) token=mCaptchaToken;
+            if (token != null) mSession.mCaptchaToken=(String) token;
+            mSession.mCaptchaAnswer=mLoginData.mCaptchaAnswer;
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
+        final LoginData data=mLoginData;
+        final String captchaToken=mCaptchaToken;
+        new Thread() {
+            @Override
+            public void run() {
+                final GLSUser user=GLSUser.get(BaseActivity.this, data.mUsername);
+                if (!TextUtils.isEmpty(data.mPassword)) user.setPassword(data.mPassword);
+                user.setCaptcha(captchaToken, data.mCaptchaAnswer);
+                final Intent res=user.existing ? user.getAuthtoken(data.mService, 0, mSession)
+                        : user.addAccount(mSession, false, false, mBootstrapMode, null);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        onAuthenticated(res, user.mEmail);
+                    }
+                });
+            }
+        }.start();
+    }
+
+    /**
+     * Finishes with the account, or shows the captcha or the error.
+     */
+    private void onAuthenticated(Intent res, String account) {
+        mLoginData.mStatus=GoogleLoginService.toLoginStatus(GLSUser.Status.fromExtra(res));
+        mLoginData.mCaptchaAnswer=null;
+        if (mLoginData.mStatus == LoginData.Status.SUCCESS) {
+            mAddedNewAccount=true;
+            mLoginData.mUsername=account;
+            accountAuthenticatorResultForAdd(account);
+            setResult(RESULT_OK, new Intent().putExtra("authAccount", account));
+            finish();
+        } else if (mLoginData.mStatus == LoginData.Status.CAPTCHA) {
+            mLoginData.mCaptchaData=res.getByteArrayExtra(GLSUser.ResponseKey.CAPTCHA_DATA.getWire());
+            mCaptchaToken=res.getStringExtra(GLSUser.ResponseKey.CAPTCHA_TOKEN_RES.getWire());
+            doCaptchaActivity();
+        } else {
+            doErrorActivity();
+        }
+    }
+
+    /**
+     * The older screens hand over with request 202; ErrorActivity and CaptchaActivity override
+     * their own method to show the state in place.
+     */
+    protected void doErrorActivity() {
+        startActivityForResult(new Intent(this, ErrorActivity.class).putExtra("loginData", mLoginData), 202);
+    }
+
+    protected void doCaptchaActivity() {
+        startActivityForResult(new Intent(this, CaptchaActivity.class).putExtra("loginData", mLoginData)
+                .putExtra(GLSUser.ResponseKey.CAPTCHA_TOKEN_RES.getWire(), mCaptchaToken), 202);
+    }
+
+    protected void doRunSetupWizardActivity() {
+        Intent intent=new Intent(this, AccountIntroActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        intent.putExtra("glsOptionData", getIntent().getExtras());
+        intent.putExtra("allowSkip", false);
+        startActivityForResult(intent, 202);
+    }
+
+    /**
+     * Updates the account on the device, or signs in an existing Google account, in the browser.
+     */
+    protected void doRunBrowserLoginIntroActivity() {
+        Intent intent=new Intent(this, BrowserAddAccountActivity.class);
+        if (mAddedNewAccount) {
+            intent.putExtra("targetAccount", mLoginData.mUsername);
+        } else {
+            intent.putExtra("addPreExistingAccount", true);
+        }
+        startActivityForResult(intent, 202);
+    }
+
+    /**
+     * The result of the screen handed over to is this screen's result too.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 202) {
+            setResult(resultCode, data);
+            finish();
+        }
+    }
+
+    /**
      * Check if there is an active network connection.
      *
      * @see ConnectivityManager
@@ -367,6 +515,13 @@ public class BaseActivity extends FragmentActivity {
         } else {
             accountAuthenticatorResult(result, 0, null);
         }
+    }
+
+    /**
+     * Delivers the result (null: canceled) to the caller's AccountAuthenticatorResponse.
+     */
+    public final void setAccountAuthenticatorResult(Bundle result) {
+        accountAuthenticatorResult(result);
     }
 
     protected void accountAuthenticatorResult(Bundle result, int code, String message) {

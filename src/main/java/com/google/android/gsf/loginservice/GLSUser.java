@@ -451,6 +451,15 @@ public class GLSUser {
     }
 
     /**
+     * Re-authenticates with the password given to setPassword; processResponse writes it back
+     * once the server accepted it.
+     */
+    public Intent updateWithPassword(GLSSession session) {
+        Map<String, String> tokens=getAuthtokenRaw("ac2dm", 0, session, null, true, null, false);
+        return processResponse(tokens, 0, "ac2dm", null, true, session);
+    }
+
+    /**
      * Starts the backup service with this account as an extra; returns true once startService
      * returns without that exception.
      */
@@ -621,7 +630,7 @@ public class GLSUser {
      * Always returns a map: parsed reply lines plus "x-status", or just a status entry on failure.
      * It never throws for network errors; IOException becomes NETWORK_ERROR.
      */
-    private Map<String, String> getAuthtokenRaw(String tokenType,
+    Map<String, String> getAuthtokenRaw(String tokenType,
                                                 int callerUid, GLSSession session, Bundle options,
                                                 boolean hasPermission, String accessToken,
                                                 boolean isNewOAuth) {
@@ -936,7 +945,7 @@ public class GLSUser {
                 session.mAccountAuthenticatorResponse);
 
         res.putExtra(AccountManager.KEY_ACCOUNT_NAME, mEmail);
-        res.putExtra(AccountManager.KEY_AUTH_TOKEN_TYPE, tokenType);
+        res.putExtra("authTokenType", tokenType);
         error.toIntent(sGLSContext.mContext, res);
 
         res.putExtra(AccountManager.KEY_AUTH_FAILED_MESSAGE,
@@ -1504,7 +1513,7 @@ public class GLSUser {
                 "client_id"), ACCESS_TOKEN("ACCESS_TOKEN"), BROWSER_FLOW(
                 "browserFlow"), LAST_NAME("lastName"), FIRST_NAME("firstName"), PHOTO(
                 "photo"), GENDER("gender"), ADDED_ACCOUNT("add_account"), GPLUS_CHECK(
-                "gplus_check"), LSID("LSID"), CREATED("created");
+                "gplus_check"), LSID("LSID"), CREATED("created"), SDK_VERSION("sdk_version");
 
         private final String key;
 
@@ -1613,6 +1622,21 @@ public class GLSUser {
         public String mUrl;
 
         public String mKey;
+
+        public String mCaptchaToken;
+        public String mCaptchaAnswer;
+        public boolean mShowOffer;
+        public Intent mOfferIntent;
+        public String mOfferMessageHtml;
+        public PendingIntent mPendingIntent;
+        public boolean mSuppressCreditCardRequestActivity;
+        public boolean mSuppressNameCheck;
+        public boolean mShownName;
+        public boolean mShownGoogleServices;
+        public boolean mPerformBackup;
+        public boolean mPerformRestore;
+        public String mPhoneNumber;
+        public String mPhoneCountryCode;
 
         public GLSSession(String sessionKey){
             this.mKey=sessionKey;

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +34,7 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Handles login and authentication with Google, and provides authentication
@@ -197,7 +199,7 @@ public class GoogleLoginService extends Service {
         notifications.remove(nid);
     }
 
-    static void cancelPermissionNotification(Context context, String user, int uid) {
+    public static void cancelPermissionNotification(Context context, String user, int uid) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel("GoogleLoginService.SIGNON:" + user + "-" + uid, R.string.gls_ui_activity_title);
     }
@@ -267,6 +269,89 @@ public class GoogleLoginService extends Service {
 
     public static void onIntentDone(Context context, String account, Bundle options) {
         cancelSignOnNotification(context, account);
+    }
+
+    /**
+     * Checks a login with the server without saving anything, on a copy of the user. Reports
+     * through loginData.mStatus and takes mUsername from the reply's Email.
+     */
+    public static void tryNewAccountInternal(Context context, LoginData loginData) {
+        GLSUser user=GLSUser.get(context, loginData.mUsername, true);
+        setCredential(user, loginData);
+        Map<String, String> reply=user.getAuthtokenRaw("ac2dm", 0,
+                GLSUser.getGLSContext(context).newSession(), null, true, null, true);
+        String error=reply.get(GLSUser.ResponseKey.STATUS.getWire());
+        if (error == null && reply.get(GLSUser.ResponseKey.AUTH.getWire()) == null) {
+            error=GLSUser.Status.SERVICE_UNAVAILABLE.getWire();
+        }
+        loginData.mStatus=toLoginStatus(GLSUser.Status.fromWire(error));
+        String email=reply.get(GLSUser.ResponseKey.EMAIL.getWire());
+        if (email != null) loginData.mUsername=email;
+    }
+
+    /**
+     * Replaces the stored credential of an existing account with the token.
+     */
+    public static void updateOAuthTokenInternal(Context context, String username, String token) {
+        GLSUser user=GLSUser.get(context, username);
+        user.setToken(token);
+        user.updateSecret();
+    }
+
+    /**
+     * Adds the checked login as an account through GLSUser.addAccount. An account already on the
+     * device counts as saved: the browser sign-in saves it before CloseAndLaunchActivity asks again.
+     */
+    public static boolean saveNewAccountInternal(AccountManager am, Context context,
+            LoginData loginData, boolean newlyCreated) {
+        GLSUser user=GLSUser.get(context, loginData.mUsername);
+        if (user.existing) return true;
+        setCredential(user, loginData);
+        user.addAccount(GLSUser.getGLSContext(context).newSession(),
+                !TextUtils.isEmpty(loginData.mOAuthAccessToken), newlyCreated, false, null);
+        return user.existing;
+    }
+
+    /**
+     * The typed password, or else the browser sign-in's OAuth token and secret.
+     */
+    private static void setCredential(GLSUser user, LoginData loginData) {
+        if (!TextUtils.isEmpty(loginData.mPassword)) {
+            user.setPassword(loginData.mPassword);
+        } else {
+            user.setToken(loginData.mEncryptedPassword);
+        }
+    }
+
+    /**
+     * Domain of new addresses: gmail.com unless the server switched the device to
+     * googlemail.com (GoogleMail).
+     */
+    public static String getDefaultDomain(ContentResolver cr, String service) {
+        return Gservices.getString(cr, "gmail_default_domain", "gmail.com");
+    }
+
+    /**
+     * Same name where both enums have it; other refusals are LOGIN_FAIL.
+     */
+    static LoginData.Status toLoginStatus(GLSUser.Status status) {
+        switch (status) {
+            case SERVICE_UNAVAILABLE:
+            case SOCKET_TIMEOUT:
+                return LoginData.Status.NETWORK_ERROR;
+            case UNKNOWN:
+                return LoginData.Status.SERVER_ERROR;
+            case NEEDS_BROWSER:
+            case CLIENT_LOGIN_DISABLED:
+                return LoginData.Status.OAUTH_MIGRATION_REQUIRED;
+            case SERVICE_DISABLED:
+                return LoginData.Status.MISSING_APPS;
+        }
+        try {
+            return LoginData.Status.valueOf(status.name());
+        } catch (IllegalArgumentException e) {
+            return LoginData.Status.LOGIN_FAIL;
+        }
     }
 
     class GlsImplementation extends IGoogleLoginService.Stub {

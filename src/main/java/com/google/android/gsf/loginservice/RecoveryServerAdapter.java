@@ -2,7 +2,7 @@ package com.google.android.gsf.loginservice;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.net.TrafficStatsCompat;
+import android.net.TrafficStats;
 import android.util.Log;
 
 import com.google.android.common.http.GoogleHttpClient;
@@ -173,7 +173,7 @@ public class RecoveryServerAdapter {
             // The mask keeps the low 24 bits of the URL hash, so each endpoint gets a stable tag.
             // For example, hash 0x12345678 gives tag 0x00345678.
             final int origTrafficTag = url.hashCode() & 0x00FFFFFF;
-            TrafficStatsCompat.setThreadStatsTag(origTrafficTag);
+            TrafficStats.setThreadStatsTag(origTrafficTag);
             try {
                 HttpPost post = new HttpPost(url);
                 post.setEntity(entity);
@@ -184,7 +184,7 @@ public class RecoveryServerAdapter {
             } finally {
                 // Cleared in finally so the tag does not stick to later traffic on this thread,
                 // even after an exception.
-                TrafficStatsCompat.clearThreadStatsTag();
+                TrafficStats.clearThreadStatsTag();
             }
         }
         return response;

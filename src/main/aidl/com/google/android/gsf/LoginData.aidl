@@ -1,0 +1,3 @@
+package com.google.android.gsf;
+
+parcelable LoginData;

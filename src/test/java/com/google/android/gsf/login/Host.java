@@ -1,0 +1,137 @@
+package com.google.android.gsf.login;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gsf.gservices.GservicesProvider;
+import com.google.android.gsf.loginservice.GoogleLoginService;
+import com.google.android.gsf.stubs.AccountServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts the app as Android would here: the stand-in account server on this machine, the setting
+ * that points the HTTP client at it, and the settings store with the values a checked-in phone has.
+ */
+public abstract class Host {
+    static final KeyPair KEYS=keys();
+
+    protected AccountServer mServer;
+
+    @Before
+    public void startHost() throws Exception {
+        mServer=new AccountServer(KEYS);
+        System.setProperty("security.server", mServer.start());
+        Robolectric.setupContentProvider(GservicesProvider.class, "com.google.android.gsf.gservices");
+        setting("android_id", "1234567890123");
+        setting("device_country", "us");
+        setting("google_login_public_key",
+                java.util.Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded()));
+    }
+
+    @After
+    public void stopHost() {
+        mServer.stop();
+        System.clearProperty("security.server");
+    }
+
+    static void setting(String key, String value) {
+        ContentValues values=new ContentValues();
+        values.put("key", key);
+        values.put("value", value);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(Uri.parse("content://com.google.android.gsf.gservices"), values);
+    }
+
+    /** The authenticator binder, bound and called as AccountManager, which holds its permission. */
+    static IAccountAuthenticator authenticator() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.ACCOUNT_MANAGER");
+        Intent bind=new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        GoogleLoginService service=Robolectric.buildService(GoogleLoginService.class, bind)
+                .create().get();
+        return IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
+    }
+
+    /** Launches the activity an intent names, as Android would. */
+    static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls=Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Launches the screen that the given one started last. */
+    static Activity next(Activity from) throws ClassNotFoundException {
+        ShadowActivity.IntentForResult started=shadowOf(from).peekNextStartedActivityForResult();
+        return launch(started != null ? started.intent : shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The texts a user sees on the screen. */
+    static List<String> texts(Activity activity) {
+        List<String> out=new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i=0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static KeyPair keys() {
+        try {
+            KeyPairGenerator generator=KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Collects what the authenticator hands back, as AccountManager's response would. */
+    static class Response extends IAccountAuthenticatorResponse.Stub {
+        Bundle mResult;
+        int mErrorCode;
+
+        @Override
+        public void onResult(Bundle result) {
+            mResult=result;
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            mErrorCode=errorCode;
+        }
+    }
+}
