@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gsf.gservices.GservicesProvider;
+import com.google.android.gsf.loginservice.GLSUser;
 import com.google.android.gsf.loginservice.GoogleLoginService;
 import com.google.android.gsf.stubs.AccountServer;
 
@@ -40,6 +41,10 @@ public abstract class Host {
 
     @Before
     public void startHost() throws Exception {
+        // Each test is a new process: the login service's process-wide state starts empty.
+        java.lang.reflect.Field context=GLSUser.class.getDeclaredField("sGLSContext");
+        context.setAccessible(true);
+        context.set(null, null);
         mServer=new AccountServer(KEYS);
         System.setProperty("security.server", mServer.start());
         Robolectric.setupContentProvider(GservicesProvider.class, "com.google.android.gsf.gservices");
