@@ -15,6 +15,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.protocol.RequestAcceptEncoding;
 import org.apache.http.client.protocol.ResponseContentEncoding;
 import org.apache.http.client.utils.URIUtils;
@@ -56,7 +57,8 @@ public class GoogleHttpClient extends DefaultHttpClient {
 
     /**
      * A request for google.com or one of its subdomains is copied with the scheme, host and port
-     * of security.server (e.g. "http://127.0.0.1:8123"); path and query stay as they are.
+     * of security.server (e.g. "http://127.0.0.1:8123"); path and query stay as they are, and so
+     * do the Host header and the cookies sent and kept, which are those of the google.com host.
      */
     @Override
     public CloseableHttpResponse execute(HttpHost target, HttpRequest request, HttpContext context)
@@ -73,6 +75,7 @@ public class GoogleHttpClient extends DefaultHttpClient {
                     ? new EntityEnclosingRequestWrapper((HttpEntityEnclosingRequest) request)
                     : new RequestWrapper(request);
             copy.setURI(URIUtils.rewriteURI(copy.getURI(), to));
+            copy.getParams().setParameter(ClientPNames.VIRTUAL_HOST, target);
             return super.execute(to, copy, context);
         } catch (HttpException | URISyntaxException e) {
             throw new ClientProtocolException(e);

@@ -45,6 +45,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *                                     JSON in and out, "status" = a GLSUser.Status name
  * POST /auth/recovery/countrylookup   form: recovery info to ask for; key=value lines
  * GET  /msisdn?purpose=P              raw token bytes
+ * the OAuth token endpoints and the web sign-in and sign-up pages: see OAuthEndpoints
  * </pre>
  * Requests are served one at a time under the server's lock, which also guards the table.
  */
@@ -60,6 +61,9 @@ public class AccountServer {
         String firstName;
         String lastName;
         int failures;
+        /** A deleted account signs in no more; a create request with its password restores it. */
+        boolean deleted;
+        String securityQuestion, securityAnswer, secondaryEmail;
 
         Account(String email, String password, String services) {
             this.email=email;
@@ -78,6 +82,7 @@ public class AccountServer {
     /** Captcha token to answer, until a sign-in uses it. */
     private final Map<String, String> mCaptchas=new HashMap<>();
     private final SetupEndpoints mSetup=new SetupEndpoints(this);
+    private final OAuthEndpoints mOAuth=new OAuthEndpoints(this);
     private HttpServer mServer;
 
     /** keys: the pair whose public half the settings hold as google_login_public_key. */
@@ -87,6 +92,24 @@ public class AccountServer {
 
     public synchronized void addAccount(String email, String password, String services) {
         mAccounts.put(key(email), new Account(email, password, services));
+    }
+
+    public synchronized void deleteAccount(String email) {
+        mAccounts.get(key(email)).deleted=true;
+    }
+
+    /** Test aid: the security question, answer and secondary email the account was created with. */
+    public synchronized String[] recovery(String email) {
+        Account account=mAccounts.get(key(email));
+        return new String[] {account.securityQuestion, account.securityAnswer, account.secondaryEmail};
+    }
+
+    /**
+     * Test aid: the answer to an open captcha token, as a person reading its image would type it
+     * (a test cannot read the image); null when the token is unknown or used.
+     */
+    public synchronized String captchaAnswer(String token) {
+        return mCaptchas.get(token);
     }
 
     /** Listens on an ephemeral port of 127.0.0.1 and returns "http://127.0.0.1:PORT". */
@@ -126,7 +149,7 @@ public class AccountServer {
                     byte[] token=new byte[16];
                     mRandom.nextBytes(token);
                     send(ex, 200, "application/octet-stream", token);
-                } else {
+                } else if (!mOAuth.handle(ex, path, query, parseForm(body))) {
                     send(ex, 404, "text/plain", ("Not served: " + path).getBytes(UTF_8));
                 }
             }
@@ -139,10 +162,11 @@ public class AccountServer {
 
     /**
      * The credential is EncryptedPasswd (checked against the table; after CAPTCHA_AFTER misses a
-     * solved captcha must come with it) or Token, a master token this server issued. On success:
-     * SID, LSID and Auth tokens with an absolute Expiry, Email and (RefreshServices) services; a
-     * new master Token for add_account or a password sign-in. An oauth2 service without
-     * has_permission=1 gets issueAdvice=consent and its scopes as Permission instead.
+     * solved captcha must come with it) or Token, a master token this server issued (with
+     * ACCESS_TOKEN=1, a one-off code). On success: SID, LSID and Auth tokens with an absolute
+     * Expiry, Email and (RefreshServices) services; a new master Token for add_account, a password
+     * or a code. An oauth2 service without has_permission=1 gets issueAdvice=consent and its
+     * scopes as Permission instead.
      */
     private Map<String, String> auth(Map<String, String> req) {
         Map<String, String> res=new LinkedHashMap<>();
@@ -160,12 +184,16 @@ public class AccountServer {
             }
             account.failures=0;
         } else {
-            // ACCESS_TOKEN=1 tokens come from the OAuth endpoints, which are not served yet.
-            account=req.containsKey("ACCESS_TOKEN") ? null : mMasterTokens.get(req.get("Token"));
+            // ACCESS_TOKEN=1: a one-off code, a request token a web sign-in authorized. Else a
+            // master token, or an OAuth access token with its secret, which stands as one.
+            account=req.containsKey("ACCESS_TOKEN") ? mOAuth.takeAuthorized(req.get("Token"))
+                    : mMasterTokens.getOrDefault(req.get("Token"),
+                    mOAuth.mAccessTokens.get(req.get("Token")));
             if (account == null || (email != null && !key(email).equals(key(account.email)))) {
                 return error(res, "BadAuthentication");
             }
         }
+        if (account.deleted) return error(res, "AccountDeleted");
         if (service == null) return error(res, "BadRequest");
         if (service.startsWith("oauth2:") && !"1".equals(req.get("has_permission"))) {
             List<String> scopes=new ArrayList<>();
@@ -178,7 +206,7 @@ public class AccountServer {
         }
         res.put("issueAdvice", "auto");
         boolean adding="1".equals(req.get("add_account"));
-        if (adding || byPassword) {
+        if (adding || byPassword || req.containsKey("ACCESS_TOKEN")) {
             // A master token holds a space: that is how the client tells a stored one from an
             // encrypted password.
             res.put("Token", issue(mMasterTokens, account, "mt "));
@@ -188,7 +216,15 @@ public class AccountServer {
         res.put("Auth", issue(mTokens, account, "auth/"));
         res.put("Expiry", Long.toString(System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_S));
         res.put("Email", account.email);
+        // An LSID request also tells whether the account can still get a profile.
+        if (service.equals("LSID")) {
+            res.put("GooglePlusUpgrade", (',' + account.services + ',').contains(",googleme,") ? "0" : "1");
+        }
         if (adding || "1".equals(req.get("RefreshServices"))) res.put("services", account.services);
+        // An account with the photo albums service (lh2) is its user under the address's name.
+        if ((',' + account.services + ',').contains(",lh2,")) {
+            res.put("PicasaUser", account.email.substring(0, account.email.indexOf('@')));
+        }
         if (account.firstName != null) {
             res.put("firstName", account.firstName);
             res.put("lastName", account.lastName);
@@ -202,7 +238,7 @@ public class AccountServer {
     }
 
     /** The image is served under the path the client resolves a relative CaptchaUrl to. */
-    private Map<String, String> captcha(Map<String, String> res) {
+    Map<String, String> captcha(Map<String, String> res) {
         String token=randomString(12);
         StringBuilder answer=new StringBuilder();
         for (int i=0; i < 5; i++) answer.append((char) ('a' + mRandom.nextInt(26)));
@@ -214,7 +250,7 @@ public class AccountServer {
     }
 
     /** A captcha token counts once, right or wrong. */
-    private boolean captchaSolved(Map<String, String> req) {
+    boolean captchaSolved(Map<String, String> req) {
         String answer=mCaptchas.remove(req.get("logintoken"));
         return answer != null && answer.equalsIgnoreCase(req.get("logincaptcha"));
     }
@@ -226,6 +262,11 @@ public class AccountServer {
             send(ex, 404, "text/plain", "Unknown captcha".getBytes(UTF_8));
             return;
         }
+        send(ex, 200, "image/png", captchaPng(answer));
+    }
+
+    /** The answer drawn in black on white. */
+    static byte[] captchaPng(String answer) throws IOException {
         BufferedImage image=new BufferedImage(160, 60, BufferedImage.TYPE_INT_RGB);
         Graphics2D g=image.createGraphics();
         g.setColor(Color.WHITE);
@@ -236,7 +277,7 @@ public class AccountServer {
         g.dispose();
         ByteArrayOutputStream png=new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        send(ex, 200, "image/png", png.toByteArray());
+        return png.toByteArray();
     }
 
     /**

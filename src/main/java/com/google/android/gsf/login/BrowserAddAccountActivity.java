@@ -147,6 +147,7 @@ public class BrowserAddAccountActivity extends BaseActivity
         if (mWaitingForWifi) {
             mWaitingForWifi = false;
             if (hasNetworkConnection()) {
+                webLoginStarted = false;
                 startWebLogin();
             } else {
                 setResult(RESULT_CANCELED);
@@ -212,8 +213,8 @@ public class BrowserAddAccountActivity extends BaseActivity
     protected void startWebLogin() {
         // Only start the web login once.
         if (!webLoginStarted) {
-            // Set first so that repeated triggers, such as the network callback, the timeout or
-            // onResume(), start the login at most once.
+            // Set first so that repeated triggers, such as the network callback and the timeout,
+            // start the login at most once; onResume() clears it to retry after an error.
             webLoginStarted = true;
             if (Log.isLoggable("GoogleLoginService", Log.VERBOSE)) {
                 Log.v("GoogleLoginService", "Starting web login");
@@ -268,9 +269,13 @@ public class BrowserAddAccountActivity extends BaseActivity
                     if (mUpdateAccount != null) {
                         oauthUri = startUrl + "&Email=" + URLEncoder.encode(mUpdateAccount);
                     }
-                    // The continue URL is set on the session before the OAuth page starts loading.
-                    mSession.setContinueUrl("oauth://gls/callback");
-                    mWebAddAccountView.login(oauthUri);
+                    final String uri = oauthUri;
+                    // The continue URL is set on the session before the OAuth page starts loading,
+                    // both on the WebView's (UI) thread.
+                    runOnUiThread(new Runnable() { public void run() {
+                        mSession.setContinueUrl("oauth://gls/callback");
+                        mWebAddAccountView.login(uri);
+                    }});
                     break;
                 }
                 default: {
@@ -444,8 +449,10 @@ public class BrowserAddAccountActivity extends BaseActivity
                 Intent i = new Intent(this, CloseAndLaunchActivity.class);
                 i.putExtra("loginData", loginData);
                 i.putExtra("EXTRA_ACCOUNT_WAS_NEWLY_CREATED", !mAddPreExistingAccount);
-                // The username is recorded in mUserData before the next activity starts.
+                // The username is recorded in mUserData and the flow's session (which reports it
+                // as the added account) before the next activity starts.
                 mUserData.put(BackendStub.Key.USERNAME.getWire(), loginData.mUsername);
+                super.mSession.mUsername = loginData.mUsername;
                 startActivity(i);
             }
         } else {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
 
+import com.google.android.common.http.GoogleHttpClient;
 import com.google.android.gsf.LoginData;
 import com.google.android.gsf.loginservice.GoogleLoginService;
 
@@ -143,8 +144,8 @@ public class BrowserAddAccountTask extends AsyncTask<Void, Void, Integer> {
 			// The same endpoint string is used for reading cookies, as the cookie domain and as
 			// the request target; change all three together.
 			mCookies = CookieManager.getInstance().getCookie("https://www.google.com/accounts/o8/GetOAuthToken?scope=https://www.google.com/accounts/OAuthLogin&xoauth_display_name=Login%20Service");
-			DefaultHttpClient httpclient = new DefaultHttpClient();
-			this.addCookies(mCookies, httpclient, Uri.parse("https://www.google.com/accounts/o8/GetOAuthToken?scope=https://www.google.com/accounts/OAuthLogin&xoauth_display_name=Login%20Service").getHost());
+			DefaultHttpClient httpclient = new GoogleHttpClient(mContext, null, false);
+			if (mCookies != null) this.addCookies(mCookies, httpclient, Uri.parse("https://www.google.com/accounts/o8/GetOAuthToken?scope=https://www.google.com/accounts/OAuthLogin&xoauth_display_name=Login%20Service").getHost());
 			HttpGet httpget = new HttpGet("https://www.google.com/accounts/o8/GetOAuthToken?scope=https://www.google.com/accounts/OAuthLogin&xoauth_display_name=Login%20Service");
 			// The response body is ignored and only the cookie store is read. Cookie names match
 			// case-insensitively, unlike the URL parameters above.

@@ -67,7 +67,7 @@ public class LoginActivity extends AddAccountActivity {
             case BAD_AUTHENTICATION: {
                 if (mSession.mUsername != null && mGlsUser != null && mGlsUser.isBrowser()) {
                     Intent intent = new Intent(this, BrowserAddAccountActivity.class);
-                    intent.putExtra("authAccount", mSession.mUsername);
+                    intent.putExtra("targetAccount", mSession.mUsername);
                     startSessionActivityForResult(intent, 1004);
                 } else {
                     startSessionActivityForResult(
@@ -167,7 +167,8 @@ public class LoginActivity extends AddAccountActivity {
                 // error screen uses 6 the same way.
                 if (resultCode == 6) {
                     startSessionActivityForResult(
-                            new Intent(this, BrowserAddAccountActivity.class),
+                            new Intent(this, BrowserAddAccountActivity.class)
+                                    .putExtra("addPreExistingAccount", true),
                             1004);
                     return;
                 }
@@ -181,7 +182,8 @@ public class LoginActivity extends AddAccountActivity {
                 // and any other code ends the flow with it.
                 if (resultCode == 6) {
                     startSessionActivityForResult(
-                            new Intent(this, BrowserAddAccountActivity.class),
+                            new Intent(this, BrowserAddAccountActivity.class)
+                                    .putExtra("addPreExistingAccount", true),
                             1004);
                 } else if (resultCode == 5) {
                     startSessionActivityForResult(
@@ -202,8 +204,8 @@ public class LoginActivity extends AddAccountActivity {
                 // Retry after the error screen, with the browser if the browser flag is set
                 boolean showBrowser = mSession.mUsername != null && mGlsUser != null && mGlsUser.isBrowser();
                 if (showBrowser) {
-                    startSessionActivityForResult(new Intent(this, BrowserAddAccountActivity.class),
-                            1004);
+                    startSessionActivityForResult(new Intent(this, BrowserAddAccountActivity.class)
+                            .putExtra("targetAccount", mSession.mUsername), 1004);
                 } else {
                     startSessionActivityForResult(new Intent(this, UsernamePasswordActivity.class),
                             1026);

@@ -96,7 +96,7 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
         mTaskThread =  new CancelableCallbackThread(resultMessage) {
             @Override
             protected void runInBackground() {
-                String password = (String)getUserData().get(GLSUser.RequestKey.PASSWORD.getWire());
+                String password = (String)getUserData().get(BackendStub.Key.PASSWORD.getWire());
                 if (mConfirmCredentials) {
                     confirmCredentials(resultMessage, password);
                     return;

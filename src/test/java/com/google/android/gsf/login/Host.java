@@ -60,7 +60,7 @@ public abstract class Host {
         System.clearProperty("security.server");
     }
 
-    static void setting(String key, String value) {
+    protected static void setting(String key, String value) {
         ContentValues values=new ContentValues();
         values.put("key", key);
         values.put("value", value);
@@ -69,7 +69,7 @@ public abstract class Host {
     }
 
     /** The authenticator binder, bound and called as AccountManager, which holds its permission. */
-    static IAccountAuthenticator authenticator() {
+    protected static IAccountAuthenticator authenticator() {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions("android.permission.ACCOUNT_MANAGER");
         Intent bind=new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
@@ -121,9 +121,9 @@ public abstract class Host {
     }
 
     /** Collects what the authenticator hands back, as AccountManager's response would. */
-    static class Response extends IAccountAuthenticatorResponse.Stub {
-        Bundle mResult;
-        int mErrorCode;
+    public static class Response extends IAccountAuthenticatorResponse.Stub {
+        public Bundle mResult;
+        public int mErrorCode;
 
         @Override
         public void onResult(Bundle result) {
@@ -137,6 +137,26 @@ public abstract class Host {
         @Override
         public void onError(int errorCode, String errorMessage) {
             mErrorCode=errorCode;
+        }
+    }
+
+    /**
+     * Robolectric's host registers no "content" system service, so the framework's
+     * ContentResolver.addStatusChangeListener, which ShadowContentResolver leaves unshadowed,
+     * throws a NullPointerException there (SyncSettingsObserver, so SyncIntroActivity, calls it).
+     * With @Config(shadows=Host.SyncStatusShadow.class) a test takes the listeners, as the sync
+     * service does; this host never reports a change to them.
+     */
+    @org.robolectric.annotation.Implements(android.content.ContentResolver.class)
+    public static class SyncStatusShadow extends org.robolectric.shadows.ShadowContentResolver {
+        @org.robolectric.annotation.Implementation
+        protected static Object addStatusChangeListener(int mask,
+                android.content.SyncStatusObserver callback) {
+            return callback;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static void removeStatusChangeListener(Object handle) {
         }
     }
 }
