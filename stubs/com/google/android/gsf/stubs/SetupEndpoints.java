@@ -2,9 +2,13 @@
 // AccountServer, answering from its account table.
 package com.google.android.gsf.stubs;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,18 +21,23 @@ import org.json.JSONObject;
  * itself. A password needs 8 characters, must not contain the user's names, and needs a
  * strength of 2: a point per kind of character in it (lower case, upper case, digits, others),
  * plus one for 12 characters or more. Real names may hold letters, spaces, '-', '\'' and '.'.
+ * A device (androidId) creates once freely; each later create request needs the answer to the
+ * captcha it was handed. A create request for the name of a deleted account, with its password,
+ * restores that account. A new account keeps the security question, answer and secondary email.
  */
 class SetupEndpoints {
     static final String NEW_ACCOUNT_SERVICES="mail,cl";
 
     private final AccountServer mServer;
+    /** Create requests so far, by androidId. */
+    private final Map<String, Integer> mCreates=new HashMap<>();
 
     SetupEndpoints(AccountServer server) {
         mServer=server;
     }
 
     /** Null for an unknown endpoint. */
-    JSONObject handle(String endpoint, JSONObject req) throws JSONException {
+    JSONObject handle(String endpoint, JSONObject req) throws JSONException, IOException {
         switch (endpoint) {
             case "checkavail": return checkAvail(req);
             case "ratepw": return ratePassword(req);
@@ -58,8 +67,24 @@ class SetupEndpoints {
         return problem == null ? res : res.put("detail", problem);
     }
 
-    private JSONObject create(JSONObject req) throws JSONException {
+    private JSONObject create(JSONObject req) throws JSONException, IOException {
+        Map<String, String> answer=new HashMap<>();
+        answer.put("logintoken", req.optString("captchaToken"));
+        answer.put("logincaptcha", req.optString("captchaAnswer"));
+        if (mCreates.merge(req.optString("androidId"), 1, Integer::sum) > 1
+                && !mServer.captchaSolved(answer)) {
+            String token=mServer.captcha(new HashMap<>()).get("CaptchaToken");
+            return status("CAPTCHA").put("captchaToken", token).put("captchaMime", "image/png")
+                    .put("captchaData", Base64.getEncoder().encodeToString(
+                            AccountServer.captchaPng(mServer.captchaAnswer(token))));
+        }
         String username=req.optString("username");
+        AccountServer.Account old=mServer.mAccounts.get(
+                AccountServer.key(username.contains("@") ? username : username + "@gmail.com"));
+        if (old != null && old.deleted && old.password.equals(req.optString("password"))) {
+            old.deleted=false;
+            return status("SUCCESS").put("services", old.services);
+        }
         String problem=usernameProblem(username);
         if (problem != null) return status("USERNAME_UNAVAILABLE").put("detail", problem);
         problem=passwordProblem(req.optString("password"), req);
@@ -70,6 +95,9 @@ class SetupEndpoints {
         AccountServer.Account account=mServer.mAccounts.get(AccountServer.key(email));
         account.firstName=req.optString("firstName");
         account.lastName=req.optString("lastName");
+        account.securityQuestion=req.optString("securityQuestion");
+        account.securityAnswer=req.optString("securityAnswer");
+        account.secondaryEmail=req.optString("secondaryEmail");
         return status("SUCCESS").put("services", account.services);
     }
 

@@ -64,15 +64,9 @@ public class ChoosePasswordActivity extends BaseActivity {
                 finish();
                 return;
             }
-            int reason = status.resource != 0 ? status.resource : R.string.error_unknown;
-            if (status == GLSUser.Status.SUCCESS) {
-                reason = R.string.error_bad_password;
-                try {
-                    reason = BackendStub.Detail.valueOf(detail).getMessageId();
-                } catch (IllegalArgumentException e) {
-                    // An unknown detail keeps the general message.
-                }
-            }
+            // A rated but refused password is too weak; BackendStub.Detail holds username hints.
+            int reason = status == GLSUser.Status.SUCCESS ? R.string.error_bad_password
+                    : status.resource != 0 ? status.resource : R.string.error_unknown;
             mPasswordEdit.setError(getText(reason));
             updateWidgetState();
         }

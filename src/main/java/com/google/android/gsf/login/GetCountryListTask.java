@@ -27,12 +27,13 @@ public class GetCountryListTask extends BackgroundTask {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Read first: super.onCreate already starts the fetch, which sends it.
+        mEmail = getIntent().getStringExtra(GLSUser.RequestKey.EMAIL.getWire());
         super.onCreate(savedInstanceState);
         setTitle(R.string.recovery_wait_title);
         // The fetch cannot be canceled from this screen.
         mCancelButton.setVisibility(View.INVISIBLE);
         setMessage("");
-        mEmail = getIntent().getStringExtra(GLSUser.RequestKey.EMAIL.getWire());
     }
     
     @Override

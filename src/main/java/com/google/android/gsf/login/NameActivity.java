@@ -162,9 +162,9 @@ public class NameActivity extends BaseActivity implements View.OnClickListener, 
         if (v == mNextButton || v == mNextButton2) {
             start();
         }
-        // Skip returns RESULT_FIRST_USER without saving anything.
+        // Skip returns 2 without saving anything; 1 would end the callers' whole flow.
         if (v == mSkipButton) {
-            setResult(RESULT_FIRST_USER);
+            setResult(RESULT_FIRST_USER + 1);
             finish();
         }
     }

@@ -50,11 +50,11 @@ public class PlusActivity extends BaseActivity {
                     startSessionActivityForResult(new Intent(this,
                             NameActivity.class), 1018);
                     break;
+                // A cancelled error screen (901, 1034) ends the flow as well.
                 case 1022:
+                default:
                     setResult(RESULT_CANCELED);
                     finish();
-                    break;
-                default:
             }
         } else {
             switch (requestCode) {
@@ -86,7 +86,7 @@ public class PlusActivity extends BaseActivity {
                     break;
                 case 1018:
                     // Set for any non-cancel result from NameActivity, including Skip
-                    // (RESULT_FIRST_USER).
+                    // (2).
                     mSession.mNameActivityCompleted = true;
 
                     if (mSession.mUserSelectedGooglePlus) {

@@ -197,6 +197,7 @@ public class RecoveryDataActivity extends BaseActivity implements TextWatcher,
         mSecondaryEmailEdit.addTextChangedListener(this);
         mSecondaryEmailEdit.setOnFocusChangeListener(this);
         mPhoneNumberEdit.addTextChangedListener(this);
+        mPhoneNumberEdit.setOnFocusChangeListener(this);
         // With true, the filter keeps disallowed characters in the text. mSecondaryEmailError,
         // reset in onStart and set per bad character, is what marks them.
         mSecondaryEmailEdit

@@ -23,6 +23,7 @@ import android.content.SyncAdapterType;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -303,9 +304,9 @@ public class GLSUser {
     }
 
     /**
-     * Stores the token under the service name as given, plus an "EXP:" entry in Unix seconds.
-     * Without an expiry, at now=1000000 s an oauth2 token gets "1003600" and any other gets
-     * 1000000+1209600 = "2209600".
+     * Stores the token under the name getCachedToken looks up (oauth2 per uid), plus an "EXP:"
+     * entry in Unix seconds. Without an expiry, at now=1000000 s an oauth2 token gets "1003600"
+     * and any other gets 1000000+1209600 = "2209600".
      */
     public void cacheToken(String service, int uid, String token, String exp) {
         // No caching of web logins.
@@ -323,6 +324,7 @@ public class GLSUser {
                         + 14 * 24 * 3600);
             }
         }
+        if (service.startsWith("oauth2:")) service="oauth2:" + uid + ":" + service.substring(7);
         sGLSContext.mAccountManager.setAuthToken(mAccount, service, token);
         sGLSContext.mAccountManager.setUserData(mAccount, "EXP:" + service, exp);
     }
@@ -461,7 +463,7 @@ public class GLSUser {
 
     /**
      * Starts the backup service with this account as an extra; returns true once startService
-     * returns without that exception.
+     * returns without either exception.
      */
     public boolean setBackupAccount() {
         Intent intent=new Intent(
@@ -469,12 +471,21 @@ public class GLSUser {
         intent.putExtra("backupAccount", mAccount);
 
         try {
-            sGLSContext.mContext.startService(intent);
+            sGLSContext.mContext.startService(toInstalledService(sGLSContext.mContext, intent));
             return true;
-        } catch (ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException | IllegalArgumentException ex) {
             log("Could not enable backup " + ex);
             return false;
         }
+    }
+
+    /**
+     * The platform starts or binds a service only by package (IllegalArgumentException otherwise):
+     * names the package of the service installed for the intent, if there is one.
+     */
+    public static Intent toInstalledService(Context context, Intent intent) {
+        ResolveInfo service=context.getPackageManager().resolveService(intent, 0);
+        return service == null ? intent : intent.setPackage(service.serviceInfo.packageName);
     }
 
     /**
@@ -2034,7 +2045,7 @@ public class GLSUser {
             writer.println("Sessions: " + mSessions.size());
             synchronized (mLastErrors) {
                 for (String error : mLastErrors) {
-                    writer.write("Error:" + error);
+                    writer.println("Error:" + error);
                 }
             }
         }

@@ -87,26 +87,26 @@ public class GoogleLoginService extends Service {
         for (String feature : features) {
             if ("youtubelinked".equals(feature)) {
                 hasFeatures = true;
-                break;
+                continue;
             }
 
             if ("hosted_or_google".equals(feature)) {
                 hasFeatures = true;
-                break;
+                continue;
             }
 
             if ("google".equals(feature)) {
                 hasFeatures = true;
-                break;
+                continue;
             }
 
             if ("legacy_google".equals(feature)) {
                 hasFeatures = true;
-                break;
+                continue;
             }
             if ("legacy_hosted_or_google".equals(feature)) {
                 hasFeatures = true;
-                break;
+                continue;
             }
 
             if (feature.startsWith("service_")) {
@@ -209,6 +209,8 @@ public class GoogleLoginService extends Service {
             String password,
             GLSUser.GLSSession session) {
         GLSUser accountInfo = GLSUser.get(context, account, true);
+        // A copy that only checks the password: a wrong one must not reset the saved secret.
+        accountInfo.existing = false;
         accountInfo.setPassword(password);
         Intent res = accountInfo.getAuthtoken("ac2dm", 0, session);
         GLSUser.Status status;
@@ -653,7 +655,13 @@ public class GoogleLoginService extends Service {
                 } else {
                     String userName = options.getString("username");
                     GLSUser user = GLSUser.get(mContext, userName);
-                    if (user.existing) return null;
+                    if (user.existing) {
+                        // Not added twice; the caller gets the failure answer, not silence.
+                        Bundle bundle = new Bundle();
+                        bundle.putInt(AccountManager.KEY_ERROR_CODE,
+                                AccountManager.ERROR_CODE_BAD_REQUEST);
+                        return bundle;
+                    }
                     if (password.startsWith("oauth1:")) {
                         user.setToken(password.substring("oauth1:".length()));
                     } else {
