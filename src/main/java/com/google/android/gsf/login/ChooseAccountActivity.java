@@ -55,6 +55,15 @@ public class ChooseAccountActivity extends BaseActivity implements View.OnClickL
 		return true;
 	}
 
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == 1) {
+			signIntoBrowser();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	/**
 	 * Reports RESULT_CANCELED, then hands off to CloseAndLaunchActivity; this activity is not
 	 * finished here.
@@ -120,7 +129,7 @@ public class ChooseAccountActivity extends BaseActivity implements View.OnClickL
 	private void checkSimOrLaunchWireless() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (isSimAbsent() && !isWifiOn()) {
-			startActivity(new Intent(this, SetupWirelessIntroActivity.class));
+			startActivityForResult(new Intent(this, SetupWirelessIntroActivity.class), 1001);
 		}
 	}
 	
@@ -182,9 +191,7 @@ public class ChooseAccountActivity extends BaseActivity implements View.OnClickL
 	 * is present, skip account setup altogether.
 	 */
 	private boolean maybeSkipAccountSetup() {
-		// If "firstRun" is present it must be a non-null Boolean; another type throws
-		// ClassCastException, and null fails on unboxing.
-		if (mUserData.containsKey("firstRun") && (Boolean) mUserData.get("firstRun")
+		if (isFirstRun()
 		    && AccountManager.get(this).getAccountsByType("com.google").length > 0) {
 			// Ok, we're good to proceed. Skip this entire activity.
 			onSkip();

@@ -44,8 +44,10 @@ public class ReactivateAccountActivity extends BaseActivity {
     public void start() {
         super.start();
 
-        // The following Activities pick up the username from here.
+        // The following Activities pick up the username from here; the create request sends the
+        // session's.
         mUserData.put(BackendStub.Key.USERNAME.getWire(), mOldUsername);
+        mSession.mUsername = mOldUsername;
 
         startActivity(new Intent(this, ReactivateAccountTask.class));
     }

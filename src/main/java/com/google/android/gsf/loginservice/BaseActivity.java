@@ -409,7 +409,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Finishes with the account, or shows the captcha or the error.
+     * Finishes with the account, or shows the captcha, the error or the form again.
      */
     private void onAuthenticated(Intent res, String account) {
         mLoginData.mStatus=GoogleLoginService.toLoginStatus(GLSUser.Status.fromExtra(res));
@@ -424,17 +424,27 @@ public class BaseActivity extends FragmentActivity {
             mLoginData.mCaptchaData=res.getByteArrayExtra(GLSUser.ResponseKey.CAPTCHA_DATA.getWire());
             mCaptchaToken=res.getStringExtra(GLSUser.ResponseKey.CAPTCHA_TOKEN_RES.getWire());
             doCaptchaActivity();
-        } else {
+        } else if (mLoginData.mStatus == LoginData.Status.NETWORK_ERROR
+                || mLoginData.mStatus == LoginData.Status.SERVER_ERROR) {
             doErrorActivity();
+        } else {
+            doLoginActivity();
         }
     }
 
     /**
-     * The older screens hand over with request 202; ErrorActivity and CaptchaActivity override
-     * their own method to show the state in place.
+     * The older screens hand over with request 202; ErrorActivity, CaptchaActivity and LoginActivity
+     * override their own method to show the state in place.
      */
     protected void doErrorActivity() {
         startActivityForResult(new Intent(this, ErrorActivity.class).putExtra("loginData", mLoginData), 202);
+    }
+
+    /**
+     * A refused sign-in goes back to the form, which shows the message for the status.
+     */
+    protected void doLoginActivity() {
+        startActivityForResult(new Intent(this, LoginActivity.class).putExtra("loginData", mLoginData), 202);
     }
 
     protected void doCaptchaActivity() {
