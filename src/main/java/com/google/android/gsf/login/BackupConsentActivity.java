@@ -70,7 +70,7 @@ public class BackupConsentActivity extends BaseActivity {
         mNextButton = findViewById(R.id.next_button);
         mAgreeBackup = (CheckBox)findViewById(R.id.agree_backup);
 
-        TextView checkboxText = (TextView) findViewById(R.id.agree_backup);
+        TextView checkboxText = (TextView) findViewById(R.id.backup_consent_label);
         checkboxText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mAgreeBackup.toggle();

@@ -183,7 +183,7 @@ public class LinkSpan extends ClickableSpan {
                 "chrome_tos"),
         CHROME_PRIVACY_POLICY(R.string.chrome_privacy_title,
                 "setup_chrome_privacy_url",
-                " http://www.google.com/chrome/intl/%y-%z/privacy.html",
+                "http://www.google.com/chrome/intl/%y-%z/privacy.html",
                 "file:///android_asset/html/en_us/chrome-privacy.html",
                 "chrome_privacy");
 

@@ -146,7 +146,8 @@ public class MarketHelper {
                 }
         };
         boolean success = mContext.bindService(
-                new Intent(IBillingAccountService.class.getName()  + ".BIND"),
+                new Intent(IBillingAccountService.class.getName()  + ".BIND")
+                        .setPackage("com.android.vending"),
                 mServiceConnection, Context.BIND_AUTO_CREATE);
         if (!success) return null;
         tokenLock.lock();

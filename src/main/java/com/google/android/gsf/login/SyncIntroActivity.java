@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gsf.loginservice.GLSUser;
+
 /**
  * Activity that lets the user choose sync settings and backup/restore for an account.
  */
@@ -339,14 +341,14 @@ public class SyncIntroActivity extends BaseActivity {
         final Intent intent = new Intent("com.google.android.backup.BackupEnabler");
         intent.putExtra("BACKUP_ENABLE", enable);
 
-        // Only these two exceptions turn the result to false. Any other result from startService
+        // Only these exceptions turn the result to false. Any other result from startService
         // returns enable unchanged.
         try {
-            ctx.startService(intent);
+            ctx.startService(GLSUser.toInstalledService(ctx, intent));
         } catch (SecurityException e) {
             Log.w(TAG, "Could not enable backup " + e);
             enable = false;
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | IllegalArgumentException e) {
             Log.w(TAG, "Could not enable backup " + e);
             enable = false;
         }
