@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -91,7 +90,7 @@ public class AfterAddAccountTest extends Host {
 
         Activity profile=agree(terms);
         assertEquals(ProfileTask.class, profile.getClass());
-        Activity sync=step(await(profile));
+        Activity sync=step(profile);
         assertEquals(SyncIntroActivity.class, sync.getClass());
         assertSetupEnds(sync);
     }
@@ -103,7 +102,7 @@ public class AfterAddAccountTest extends Host {
         Activity terms=walkToTerms();
         // The connection drops before the profile is made.
         mServer.stop();
-        Activity error=step(await(agree(terms)));
+        Activity error=step(agree(terms));
         assertEquals(ShowErrorActivity.class, error.getClass());
         Activity sync=press(error, R.id.retry_button);
         assertEquals(SyncIntroActivity.class, sync.getClass());
@@ -214,7 +213,7 @@ public class AfterAddAccountTest extends Host {
         ((TextView) form.findViewById(R.id.username_edit)).setText("jo@gmail.com");
         ((TextView) form.findViewById(R.id.password_edit)).setText("secret");
         tap(form, R.id.next_button);
-        Activity next=step(mLogin, await(step(mLogin, form)));
+        Activity next=step(mLogin, step(mLogin, form));
         mShown.add(next.getClass());
         return next;
     }
@@ -225,7 +224,7 @@ public class AfterAddAccountTest extends Host {
         ((TextView) name.findViewById(R.id.first_name_edit)).setText("Jo");
         ((TextView) name.findViewById(R.id.last_name_edit)).setText("Doe");
         tap(name, R.id.next_button);
-        assertNull(step(name, await(started(name))));
+        assertNull(step(name, started(name)));
         Activity screen=step(name);
         while (!(screen instanceof TermsOfServiceActivity)) {
             screen=press(screen, R.id.next_button);
@@ -279,34 +278,9 @@ public class AfterAddAccountTest extends Host {
         screen.findViewById(id).performClick();
     }
 
-    /** Hands a finished screen's result to its parent and launches what that starts next. */
-    static Activity step(Activity parent, Activity child) throws Exception {
-        assertTrue(child.isFinishing());
-        ShadowActivity shadow=shadowOf(parent);
-        while (shadow.getNextStartedActivityForResult() != null) {
-        }
-        shadow.receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
-        ShadowActivity.IntentForResult started=shadow.peekNextStartedActivityForResult();
-        return started == null ? null : launch(started.intent);
-    }
-
     /** Runs the main thread until the screen starts another, and launches that one. */
     static Activity started(Activity screen) throws Exception {
-        for (int i=0; i < 3000 && shadowOf(screen).peekNextStartedActivityForResult() == null;
-                i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         return launch(shadowOf(screen).peekNextStartedActivityForResult().intent);
-    }
-
-    /** Runs the main thread until a screen working on other threads finishes. */
-    static Activity await(Activity task) throws InterruptedException {
-        for (int i=0; i < 3000 && !task.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return task;
     }
 }

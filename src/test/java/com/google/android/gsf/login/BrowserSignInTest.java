@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,7 +38,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Browser sign-in. The WebView loads nothing here, so each test plays the web pages: it reports
@@ -306,14 +304,5 @@ public class BrowserSignInTest extends Host {
     static void receive(Activity activity, int resultCode) {
         shadowOf(activity).receiveResult(
                 shadowOf(activity).peekNextStartedActivityForResult().intent, resultCode, null);
-    }
-
-    /** Lets the app's background work and the main thread run until the condition holds. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i=0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -40,12 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The create-account flow, from the intro's Create account button, screen by screen as
@@ -132,7 +130,7 @@ public class CreateAccountTest extends Host {
         confirm.setText("Tr0ub#1");
         password.setText("Tr0ub#1");
         click(screen, R.id.next_button);
-        until(() -> password.getError() != null);
+        await(() -> password.getError() != null);
         assertEquals(screen.getString(R.string.error_bad_password), password.getError().toString());
         assertFalse(screen.isFinishing());
 
@@ -318,35 +316,10 @@ public class CreateAccountTest extends Host {
         return step(mFlow, child);
     }
 
-    /** Once child has finished, hands its result to parent; launches what parent starts next. */
-    private static Activity step(Activity parent, Activity child) throws Exception {
-        Intent started=hand(parent, child);
-        return started == null ? null : launch(started);
-    }
-
-    private static Intent hand(Activity parent, Activity child) throws Exception {
-        until(child::isFinishing);
-        while (shadowOf(parent).getNextStartedActivityForResult() != null) {
-        }
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
-        ShadowActivity.IntentForResult started=shadowOf(parent).getNextStartedActivityForResult();
-        return started == null ? null : started.intent;
-    }
-
     /** Waits until parent has started a screen for a result, and launches it. */
     private static Activity started(Activity parent) throws Exception {
-        until(() -> shadowOf(parent).peekNextStartedActivityForResult() != null);
+        await(() -> shadowOf(parent).peekNextStartedActivityForResult() != null);
         return launch(shadowOf(parent).getNextStartedActivityForResult().intent);
-    }
-
-    /** Runs the main thread until done holds, while tasks work on their own threads. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i=0; i < 3000 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void idle() {

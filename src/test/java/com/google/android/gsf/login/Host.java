@@ -1,5 +1,6 @@
 package com.google.android.gsf.login;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -10,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Hosts the app as Android would here: the stand-in account server on this machine, the setting
@@ -89,6 +92,38 @@ public abstract class Host {
     static Activity next(Activity from) throws ClassNotFoundException {
         ShadowActivity.IntentForResult started=shadowOf(from).peekNextStartedActivityForResult();
         return launch(started != null ? started.intent : shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Runs the main thread, while the app works on its own threads, until done holds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i=0; i < 3000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Runs the main thread until a screen working on its own thread finishes. */
+    static Activity awaitEnd(Activity task) throws InterruptedException {
+        await(task::isFinishing);
+        return task;
+    }
+
+    /** Once child has finished, hands its result to parent; launches what parent starts next. */
+    static Activity step(Activity parent, Activity child) throws Exception {
+        Intent started=hand(parent, child);
+        return started == null ? null : launch(started);
+    }
+
+    /** Once child has finished, hands its result to parent; the intent parent starts next. */
+    static Intent hand(Activity parent, Activity child) throws Exception {
+        await(child::isFinishing);
+        while (shadowOf(parent).getNextStartedActivityForResult() != null) {
+        }
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        ShadowActivity.IntentForResult started=shadowOf(parent).getNextStartedActivityForResult();
+        return started == null ? null : started.intent;
     }
 
     /** The texts a user sees on the screen. */

@@ -188,10 +188,4 @@ public class SignInTest extends Host {
         }
         return shadow;
     }
-
-    static Activity awaitEnd(Activity task) throws InterruptedException {
-        await(task);
-        assertTrue(task.isFinishing());
-        return task;
-    }
 }

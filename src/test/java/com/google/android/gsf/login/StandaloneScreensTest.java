@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * Screens no flow of the tree starts, each started from outside with the extras it reads.
@@ -82,7 +81,7 @@ public class StandaloneScreensTest extends Host {
         assertTrue(texts(screen).contains(
                 "The account old.friend@gmail.com was used before. Touch Next to reactivate it."));
         screen.findViewById(R.id.next_button).performClick();
-        Activity task=await(launch(shadowOf(screen).getNextStartedActivity()));
+        Activity task=awaitEnd(launch(shadowOf(screen).getNextStartedActivity()));
         assertEquals(Activity.RESULT_OK, shadowOf(task).getResultCode());
         Intent close=shadowOf(task).getNextStartedActivity();
         assertEquals(CloseAndLaunchActivity.class.getName(), close.getComponent().getClassName());
@@ -98,7 +97,7 @@ public class StandaloneScreensTest extends Host {
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         addAccount("jo@gmail.com", "secret");
         Activity plus=launch(new Intent(mApp, PlusActivity.class).putExtra("authAccount", "jo@gmail.com"));
-        Activity check=await(launch(shadowOf(plus).getNextStartedActivity()));
+        Activity check=awaitEnd(launch(shadowOf(plus).getNextStartedActivity()));
         GLSUser.GLSSession session=GLSUser.getGLSContext(mApp)
                 .getSessionOrNull(check.getIntent().getStringExtra("session"));
         Activity query=launch(result(plus, check));
@@ -114,7 +113,7 @@ public class StandaloneScreensTest extends Host {
         Intent terms=result(plus, faq);
         assertEquals(TermsOfServiceActivity.class.getName(), terms.getComponent().getClassName());
         shadowOf(plus).receiveResult(terms, Activity.RESULT_OK, null);
-        Activity profile=await(launch(shadowOf(plus).getNextStartedActivity()));
+        Activity profile=awaitEnd(launch(shadowOf(plus).getNextStartedActivity()));
         assertEquals(ProfileTask.class, profile.getClass());
         result(plus, profile);
         assertTrue(plus.isFinishing());
@@ -122,7 +121,7 @@ public class StandaloneScreensTest extends Host {
 
         // With its profile made, the account is offered no upgrade.
         Activity again=launch(new Intent(mApp, PlusActivity.class).putExtra("authAccount", "jo@gmail.com"));
-        result(again, await(launch(shadowOf(again).getNextStartedActivity())));
+        result(again, awaitEnd(launch(shadowOf(again).getNextStartedActivity())));
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }
@@ -132,7 +131,7 @@ public class StandaloneScreensTest extends Host {
         addAccount("jo@gmail.com", "secret");
         mServer.deleteAccount("jo@gmail.com");
         Activity plus=launch(new Intent(mApp, PlusActivity.class).putExtra("authAccount", "jo@gmail.com"));
-        Activity check=await(launch(shadowOf(plus).getNextStartedActivity()));
+        Activity check=awaitEnd(launch(shadowOf(plus).getNextStartedActivity()));
         assertEquals(4, shadowOf(check).getResultCode());
         Intent fix=result(plus, check);
         assertEquals(LoginActivity.class.getName(), fix.getComponent().getClassName());
@@ -203,7 +202,7 @@ public class StandaloneScreensTest extends Host {
         next.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(security).getResultCode());
 
-        Activity create=await(launch(withSession(CreateAccountTask.class, session)));
+        Activity create=awaitEnd(launch(withSession(CreateAccountTask.class, session)));
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals(java.util.Arrays.asList("What was the name of your first pet?", "Rex",
                 "backup@example.com"), java.util.Arrays.asList(mServer.recovery("new.user7@gmail.com")));
@@ -275,19 +274,5 @@ public class StandaloneScreensTest extends Host {
         shadowOf(flow).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
         return shadowOf(flow).getNextStartedActivity();
-    }
-
-    /** Runs the main thread until a screen working on its own thread finishes. */
-    static Activity await(Activity task) throws InterruptedException {
-        await(task::isFinishing);
-        return task;
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i=0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
