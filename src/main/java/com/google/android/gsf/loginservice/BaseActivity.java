@@ -453,11 +453,20 @@ public class BaseActivity extends FragmentActivity {
     }
 
     protected void doRunSetupWizardActivity() {
-        Intent intent=new Intent(this, AccountIntroActivity.class);
+        launchSetupWizard(202);
+    }
+
+    protected void launchSetupWizard(int requestCode) {
+        final Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        intent.setClass(this, AccountIntroActivity.class);
+        CharSequence txt = getIntent().getCharSequenceExtra(
+                "optional_message");
+        intent.putExtra("optional_message", txt);
+
         intent.putExtra("glsOptionData", getIntent().getExtras());
         intent.putExtra("allowSkip", false);
-        startActivityForResult(intent, 202);
+        startActivityForResult(intent, requestCode);
     }
 
     /**

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gsf.login.AccountIntroActivity;
-
 /**
  * Starts the setup wizard when needed; otherwise returns callerExtras as an OK result and
  * finishes.
@@ -32,7 +30,7 @@ public class RunSetupWizardActivity extends BaseActivity {
         // account exists.
         if ((mBootstrapMode && (accounts.length == 0))
                 || (!mBootstrapMode && mRequestNewAccount)) {
-            launchSetupWizard();
+            launchSetupWizard(201);
             mRequestNewAccount = false;
             // the setup wizard will call back to tryAccount to try again
         } else {
@@ -44,19 +42,6 @@ public class RunSetupWizardActivity extends BaseActivity {
             returnResult(RESULT_OK, intent);
             finish();
         }
-    }
-
-    private void launchSetupWizard() {
-        final Intent intent = new Intent();
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        intent.setClass(this, AccountIntroActivity.class);
-        CharSequence txt = getIntent().getCharSequenceExtra(
-                "optional_message");
-        intent.putExtra("optional_message", txt);
-
-        intent.putExtra("glsOptionData", getIntent().getExtras());
-        intent.putExtra("allowSkip", false);
-        startActivityForResult(intent, 201);
     }
 
     private void returnResult(int resultCode, Intent intent) {
