@@ -67,8 +67,8 @@ public class CloseAndLaunchActivity extends BaseActivity {
 	}
 
     private void tryLaunch() {
-        // mUserData must hold a username here, or toString() throws.
-        String username = mUserData.get(BackendStub.Key.USERNAME.getWire()).toString();
+        // Null after a skip, which adds no account.
+        String username = (String) mUserData.get(BackendStub.Key.USERNAME.getWire());
         if (LOCAL_LOGV) {
             Log.v("GoogleLoginService", "CloseAndLaunchActivity.tryLaunch with state: " + mState
                     + ", mLoginCompleted " + mLoginCompleted
@@ -115,7 +115,7 @@ public class CloseAndLaunchActivity extends BaseActivity {
                     return;
                 }
             case DONE:
-                onSetupComplete(true);
+                onSetupComplete(mLoginCompleted);
                 return;
         }
     }

@@ -34,6 +34,10 @@ public class ReactivateAccountActivity extends BaseActivity {
         // Fill the old username into the message template
         CharSequence msg = getText(R.string.reactivate_account_message);
         mOldUsername = (String) mUserData.get(BackendStub.Key.OLD_USERNAME.getWire());
+        // Another app names the old account with the starting intent (authAccount).
+        if (mOldUsername == null) {
+            mOldUsername = mSession.mUsername;
+        }
         msg = TextUtils.expandTemplate( msg, mOldUsername);
         // And initialize the MessageLabel TextView
         mMessageLabel = (TextView) findViewById(R.id.reactivate_message);

@@ -619,6 +619,7 @@ public class GoogleLoginService extends Service {
                 Intent intent = glsUser.errorIntent(null,
                         GLSUser.Status.BAD_AUTHENTICATION, 0, "SID", session, options);
                 intent.putExtra("confirmCredentials", true);
+                intent.putExtra("isTop", true);
                 result = new Bundle();
                 result.putParcelable(AccountManager.KEY_INTENT, intent);
             }

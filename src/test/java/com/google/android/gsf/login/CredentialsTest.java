@@ -90,6 +90,16 @@ public class CredentialsTest extends Host {
         assertTrue(response.mResult.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
         assertEquals(2, response.mCount);
         assertTrue(login.isFinishing());
+
+        // Back on the form answers the app that asked: cancelled.
+        response=new Counted();
+        authenticator().confirmCredentials(response, JO, null);
+        login=launch((Intent) response.mResult.getParcelable(AccountManager.KEY_INTENT));
+        form=next(login);
+        form.onBackPressed();
+        result(login, form);
+        assertTrue(login.isFinishing());
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, response.mErrorCode);
     }
 
     @Test

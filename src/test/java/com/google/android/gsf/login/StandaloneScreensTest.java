@@ -47,7 +47,10 @@ public class StandaloneScreensTest extends Host {
     public void chooseAccount() throws Exception {
         shadowOf(mApp.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         mApp.getSystemService(WifiManager.class).setWifiEnabled(false);
-        Activity choose=launch(new Intent(mApp, ChooseAccountActivity.class).putExtra("allowSkip", true));
+        GLSUser.GLSSession session=session();
+        Response response=new Response();
+        session.mAccountAuthenticatorResponse=new android.accounts.AccountAuthenticatorResponse(response);
+        Activity choose=launch(withSession(ChooseAccountActivity.class, session).putExtra("allowSkip", true));
         assertTrue(texts(choose).contains("Set up your " + Build.MODEL));
         // No SIM and no Wi-Fi: the wireless step comes first, and its Skip skips the setup.
         ShadowActivity.IntentForResult wireless=shadowOf(choose).getNextStartedActivityForResult();
@@ -59,7 +62,11 @@ public class StandaloneScreensTest extends Host {
         choose.findViewById(R.id.sign_in_button).performClick();
         assertEquals(LoginActivity.class.getName(), started(choose));
         choose.findViewById(R.id.skip_button).performClick();
-        assertEquals(CloseAndLaunchActivity.class.getName(), started(choose));
+        // The skip runs the last steps to their end and reports that no account was added.
+        Activity skip=launch(shadowOf(choose).getNextStartedActivity());
+        assertEquals(CloseAndLaunchActivity.class, skip.getClass());
+        assertTrue(skip.isFinishing());
+        assertTrue(response.mResult.getBoolean("setupSkipped"));
         shadowOf(choose).clickMenuItem(1);
         assertEquals(BrowserAddAccountActivity.class.getName(), started(choose));
 
@@ -74,14 +81,18 @@ public class StandaloneScreensTest extends Host {
     public void reactivateAccount() throws Exception {
         mServer.addAccount("old.friend@gmail.com", "Secret-123", "mail");
         mServer.deleteAccount("old.friend@gmail.com");
-        GLSUser.GLSSession session=session();
-        session.mUserData.put("old_username", "old.friend@gmail.com");
-        session.mUserData.put("password", "Secret-123");
-        Activity screen=launch(withSession(ReactivateAccountActivity.class, session));
+        Activity screen=launch(new Intent(mApp, ReactivateAccountActivity.class)
+                .putExtra("authAccount", "old.friend@gmail.com"));
         assertTrue(texts(screen).contains(
                 "The account old.friend@gmail.com was used before. Touch Next to reactivate it."));
         screen.findViewById(R.id.next_button).performClick();
-        Activity task=awaitEnd(launch(shadowOf(screen).getNextStartedActivity()));
+        Intent reactivate=shadowOf(screen).getNextStartedActivity();
+        GLSUser.GLSSession session=GLSUser.getGLSContext(mApp)
+                .getSessionOrNull(reactivate.getStringExtra("session"));
+        assertEquals("old.friend@gmail.com", session.mUsername);
+        // The restore sends the password the user signed in with, which a flow's session holds.
+        session.mUserData.put("password", "Secret-123");
+        Activity task=awaitEnd(launch(reactivate));
         assertEquals(Activity.RESULT_OK, shadowOf(task).getResultCode());
         Intent close=shadowOf(task).getNextStartedActivity();
         assertEquals(CloseAndLaunchActivity.class.getName(), close.getComponent().getClassName());
