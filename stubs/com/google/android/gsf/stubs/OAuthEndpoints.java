@@ -34,9 +34,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * GET  /accounts/OAuthGetAccessToken   signed with the request token's secret (and verifier, if
  *                                      it has one): an access token and its secret
  * GET  /mail/signup                    redirect to the sign-up page, continuing at the mailbox
- * POST /accounts/NewAccount            form Email, Passwd, FirstName, LastName, continue: creates
- *                                      the account (rules of /setup/create), sets the SID cookie
- *                                      and redirects to continue
+ * POST /accounts/NewAccount            form Email, Passwd, FirstName, LastName, continue (and
+ *                                      captchaToken, captchaAnswer once the page shows a captcha):
+ *                                      creates the account (rules of /setup/create), sets the SID
+ *                                      cookie and redirects to continue
  * GET  /accounts/o8/GetOAuthToken      with the SID cookie: an authorized request token, secret
  *                                      "", in the oauth_token cookie
  * </pre>
@@ -139,12 +140,22 @@ class OAuthEndpoints {
                 JSONObject created=post ? mSetup.handle("create", new JSONObject()
                         .put("username", form.get("Email")).put("password", form.get("Passwd"))
                         .put("firstName", form.get("FirstName"))
-                        .put("lastName", form.get("LastName"))) : null;
+                        .put("lastName", form.get("LastName"))
+                        .put("captchaToken", form.get("captchaToken"))
+                        .put("captchaAnswer", form.get("captchaAnswer"))) : null;
                 if (created == null || !"SUCCESS".equals(created.get("status"))) {
+                    boolean captcha=created != null && "CAPTCHA".equals(created.get("status"));
                     reply(ex, 200, "text/html", "<form method=post>"
-                            + (created == null ? "" : "<p>" + created.optString("detail") + "</p>")
+                            + (created == null ? "" : "<p>" + created.optString("detail",
+                                    "Type the characters in the picture") + "</p>")
+                            + (captcha ? "<img src='data:image/png;base64,"
+                                    + created.getString("captchaData") + "'><input name=captchaAnswer>"
+                                    + "<input name=captchaToken type=hidden value='"
+                                    + created.getString("captchaToken") + "'>" : "")
                             + "<input name=Email><input name=Passwd type=password>"
-                            + "<input name=FirstName><input name=LastName></form>");
+                            + "<input name=FirstName><input name=LastName>"
+                            + "<input name=continue type=hidden value='"
+                            + (post ? form : query).get("continue") + "'></form>");
                     return true;
                 }
                 String email=form.get("Email").contains("@") ? form.get("Email")

@@ -437,8 +437,8 @@ public class BrowserAddAccountActivity extends BaseActivity
 
     public void onAddAccountTaskComplete(int errorCode, LoginData loginData) {
         // An error code of 0 means success. Updating an existing account returns RESULT_OK
-        // directly. New or pre-existing accounts continue in CloseAndLaunchActivity, and this
-        // activity is not finished here.
+        // directly. New or pre-existing accounts continue in CloseAndLaunchActivity, whose end
+        // (request 10001) finishes this activity.
         if (errorCode == 0) {
             if (mUpdateAccount != null) {
                 // Return to caller, having updated an existing account.
@@ -453,7 +453,7 @@ public class BrowserAddAccountActivity extends BaseActivity
                 // as the added account) before the next activity starts.
                 mUserData.put(BackendStub.Key.USERNAME.getWire(), loginData.mUsername);
                 super.mSession.mUsername = loginData.mUsername;
-                startActivity(i);
+                startActivityForResult(i, 10001);
             }
         } else {
             setUiMode(UiMode.UI_MODE_ERROR, null);

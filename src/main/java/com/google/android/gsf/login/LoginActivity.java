@@ -116,9 +116,15 @@ public class LoginActivity extends AddAccountActivity {
         }
         switch (requestCode) {
             // Captcha and browser results share the tail below: authenticate on OK, otherwise end
-            // the flow with code 1.
-            case 1001:
+            // the flow with code 1. An account the browser added, CloseAndLaunchActivity has
+            // already reported and taken through the steps after it.
             case 1004:
+                if (resultCode == RESULT_OK && !mPreExistingAccounts.contains(mSession.mUsername)) {
+                    setResult(RESULT_OK);
+                    finish();
+                    return;
+                }
+            case 1001:
                 break;
 
             // Result of the authentication task. When confirming credentials, the data is returned

@@ -80,6 +80,8 @@ public class BrowserSignInTest extends Host {
         Activity login=next(intro);
         receive(login, 6);                 // the password screen's "sign in with the browser"
         Activity browser=next(login);
+        while (shadowOf(login).getNextStartedActivityForResult() != null) {
+        }
 
         String authorize=awaitPage(browser, null);
         assertTrue(authorize, authorize.startsWith(
@@ -87,9 +89,8 @@ public class BrowserSignInTest extends Host {
         page(browser, authorize);
         page(browser, signIn(authorize, EMAIL, PASSWORD));
 
-        await(() -> shadowOf(browser).peekNextStartedActivity().getComponent().getClassName()
-                .equals(CloseAndLaunchActivity.class.getName()));
-        Activity close=launch(shadowOf(browser).getNextStartedActivity());
+        await(() -> shadowOf(browser).peekNextStartedActivityForResult() != null);
+        Activity close=next(browser);
         assertEquals(CloseAndLaunchActivity.class, close.getClass());
         assertEquals("android.intent.action.BACKUP_CONSENT",
                 shadowOf(close).peekNextStartedActivityForResult().intent.getAction());
@@ -97,7 +98,14 @@ public class BrowserSignInTest extends Host {
         assertEquals(SyncIntroActivity.class.getName(),
                 shadowOf(close).peekNextStartedActivityForResult().intent.getComponent().getClassName());
         receive(close, Activity.RESULT_OK);
-        assertTrue(close.isFinishing());
+        // The browser screen and the screens under it that wait for it close; none signs in again.
+        assertNull(hand(browser, close));
+        assertTrue(browser.isFinishing());
+        assertNull(hand(login, browser));
+        assertTrue(login.isFinishing());
+        assertNull(hand(intro, login));
+        assertTrue(intro.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
         assertEquals(EMAIL, response.mResult.getString(AccountManager.KEY_ACCOUNT_NAME));
         Account[] accounts=AccountManager.get(mApp).getAccountsByType("com.google");
         assertEquals(1, accounts.length);
@@ -145,19 +153,28 @@ public class BrowserSignInTest extends Host {
         assertEquals(newAccount + "&btmpl=android", androidPage);
         page(browser, androidPage);
 
-        HttpURLConnection created=submit(androidPage, "Email=new.web.user&Passwd=" + enc(PASSWORD)
-                + "&FirstName=Web&LastName=User&continue="
-                + enc(Uri.parse(androidPage).getQueryParameter("continue")));
+        mServer.addAccount("taken.name@gmail.com", PASSWORD, "mail");
+        String form="&Passwd=" + enc(PASSWORD) + "&FirstName=Web&LastName=User&continue="
+                + enc(Uri.parse(androidPage).getQueryParameter("continue"));
+        assertTrue(body(submit(androidPage, "Email=taken.name" + form)).contains("ADDRESS_NOT_AVAILABLE"));
+        // A second try from the page needs the captcha the page shows.
+        String captcha=body(submit(androidPage, "Email=new.web.user" + form));
+        String token=captcha.replaceAll("(?s).*name=captchaToken type=hidden value='([^']*)'.*", "$1");
+        HttpURLConnection created=submit(androidPage, "Email=new.web.user" + form
+                + "&captchaToken=" + enc(token) + "&captchaAnswer=" + enc(mServer.captchaAnswer(token)));
         CookieManager.getInstance().setCookie("https://www.google.com/",
                 created.getHeaderField("Set-Cookie"));
         page(browser, created.getHeaderField("Location"));
 
-        await(() -> shadowOf(browser).peekNextStartedActivity() != null);
-        Intent close=shadowOf(browser).getNextStartedActivity();
-        assertEquals(CloseAndLaunchActivity.class.getName(), close.getComponent().getClassName());
-        assertTrue(close.getBooleanExtra("EXTRA_ACCOUNT_WAS_NEWLY_CREATED", false));
+        await(() -> shadowOf(browser).peekNextStartedActivityForResult() != null);
+        Activity close=next(browser);
+        assertEquals(CloseAndLaunchActivity.class, close.getClass());
+        assertTrue(close.getIntent().getBooleanExtra("EXTRA_ACCOUNT_WAS_NEWLY_CREATED", false));
         Account account=new Account("new.web.user@gmail.com", "com.google");
         assertEquals("1", AccountManager.get(mApp).getUserData(account, "oauthAccessToken"));
+        receive(close, Activity.RESULT_OK);   // the sync intro
+        assertNull(hand(browser, close));
+        assertTrue(browser.isFinishing());
     }
 
     @Test
@@ -257,6 +274,7 @@ public class BrowserSignInTest extends Host {
                 + "&continue=" + enc("https://mail.google.com/mail/"));
         page(browser, "https://mail.google.com/mail/"); // no cookie for www.google.com
         await(() -> browser.findViewById(R.id.error_view).isShown());
+        assertTrue(texts(browser).contains(browser.getString(R.string.add_account_error)));
     }
 
     // ------------------------------------------------------------------ The web pages' part
@@ -294,6 +312,10 @@ public class BrowserSignInTest extends Host {
         }
         c.getResponseCode();
         return c;
+    }
+
+    static String body(HttpURLConnection c) throws Exception {
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
     static String enc(String s) throws Exception {
