@@ -273,8 +273,7 @@ public class AfterAddAccountTest extends Host {
 
     /** Clicks a view while no screen is waiting to be started. */
     static void tap(Activity screen, int id) {
-        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
-        }
+        forgetStarted(screen);
         screen.findViewById(id).performClick();
     }
 

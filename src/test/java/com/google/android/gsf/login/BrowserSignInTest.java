@@ -80,8 +80,7 @@ public class BrowserSignInTest extends Host {
         Activity login=next(intro);
         receive(login, 6);                 // the password screen's "sign in with the browser"
         Activity browser=next(login);
-        while (shadowOf(login).getNextStartedActivityForResult() != null) {
-        }
+        forgetStarted(login);
 
         String authorize=awaitPage(browser, null);
         assertTrue(authorize, authorize.startsWith(

@@ -118,12 +118,17 @@ public abstract class Host {
     /** Once child has finished, hands its result to parent; the intent parent starts next. */
     static Intent hand(Activity parent, Activity child) throws Exception {
         await(child::isFinishing);
-        while (shadowOf(parent).getNextStartedActivityForResult() != null) {
-        }
+        forgetStarted(parent);
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
         ShadowActivity.IntentForResult started=shadowOf(parent).getNextStartedActivityForResult();
         return started == null ? null : started.intent;
+    }
+
+    /** Drops the starts recorded so far, which the host keeps in one list for all screens. */
+    static void forgetStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+        }
     }
 
     /** The texts a user sees on the screen. */

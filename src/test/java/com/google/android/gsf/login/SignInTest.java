@@ -166,8 +166,7 @@ public class SignInTest extends Host {
 
     /** The intent that parent starts on the result, not launched (null if none). */
     static Intent started(Activity parent, Intent request, int code, Intent data) {
-        while (shadowOf(parent).getNextStartedActivityForResult() != null) {
-        }
+        forgetStarted(parent);
         shadowOf(parent).receiveResult(request, code, data);
         ShadowActivity.IntentForResult started=shadowOf(parent).peekNextStartedActivityForResult();
         return started == null ? null : started.intent;
@@ -179,8 +178,7 @@ public class SignInTest extends Host {
      */
     static ShadowActivity await(Activity task) throws InterruptedException {
         ShadowActivity shadow=shadowOf(task);
-        while (shadow.getNextStartedActivityForResult() != null) {
-        }
+        forgetStarted(task);
         for (int i=0; i < 3000 && !task.isFinishing()
                 && shadow.peekNextStartedActivityForResult() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
