@@ -186,9 +186,11 @@ public class GoogleLoginService extends Service {
     private void notify(String nid, Notification n) {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(nid, R.string.gls_ui_activity_title, n);
-        notifications.put(nid, n);
-        if (notifications.size() > 20) {
-            notifications.remove(notifications.keySet().iterator().next());
+        synchronized (notifications) {
+            notifications.put(nid, n);
+            if (notifications.size() > 20) {
+                notifications.remove(notifications.keySet().iterator().next());
+            }
         }
     }
 
@@ -196,7 +198,9 @@ public class GoogleLoginService extends Service {
         final String nid = "GoogleLoginService.SIGNON:" + user;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel("GoogleLoginService.SIGNON:" + user, R.string.gls_ui_activity_title);
-        notifications.remove(nid);
+        synchronized (notifications) {
+            notifications.remove(nid);
+        }
     }
 
     public static void cancelPermissionNotification(Context context, String user, int uid) {
@@ -400,6 +404,7 @@ public class GoogleLoginService extends Service {
         public GoogleLoginCredentialsResult blockingGetCredentials(String account,
                 String authTokenType,
                 boolean notifyAuthFailure) {
+            checkBinderPermissions("com.google.android.googleapps.permission.GOOGLE_AUTH");
             if (authTokenType == null) {
                 authTokenType = "SID";
             }

@@ -70,15 +70,15 @@ public class LoginServiceBinderTest extends Host {
         AuthenticatorTest.add(JO.name, "Corr3ct-Horse");
         shadowOf(mAm).addAuthenticator("com.google");
         IGoogleLoginService gls=bind();
+        assertThrows(SecurityException.class, () -> gls.blockingGetCredentials(JO.name, null, false));
+        assertThrows(SecurityException.class, () -> gls.invalidateAuthToken("token"));
 
+        shadowOf(mApp).grantPermissions(AUTH);
         Parcel sid=parcel(gls.blockingGetCredentials(JO.name, null, false));
         assertEquals(JO.name, sid.readString());
         String token=sid.readString();
         assertEquals(mAm.peekAuthToken(JO, "SID"), token);
         assertNotNull(token);
-        assertThrows(SecurityException.class, () -> gls.invalidateAuthToken(token));
-
-        shadowOf(mApp).grantPermissions(AUTH);
         gls.invalidateAuthToken(token);
         Parcel intent=parcel(gls.blockingGetCredentials(JO.name, "SID", true));
         assertEquals(JO.name, intent.readString());
