@@ -85,6 +85,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener, 
             mLastNameEdit.setEnabled(true);
             mNextButton2.setEnabled(true);
             mSkipButton.setEnabled(true);
+            mBackButton.setEnabled(true);
             setDefaultButton(mNextButton2, true);
         } else {
             setDefaultButton(mNextButton, true);
@@ -220,8 +221,12 @@ public class NameActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // This runs after onCreate, by which time initViews has already been called.
+        // This runs after onCreate, by which time initViews has already been called, so retry mode
+        // sets the views up again.
         mRetryMode = savedInstanceState.getBoolean("retryMode", false);
+        if (mRetryMode) {
+            initViews();
+        }
     }
 
     @Override

@@ -74,7 +74,8 @@ public class RecoveryDataActivity extends BaseActivity implements TextWatcher,
                 .toString());
         outState.putString("r_country_list", mCountryListJson);
         final int pos = mCountrySpinner.getSelectedItemPosition();
-        if (mCountryList != null) {
+        // An email-only form or an empty list leaves the spinner without a selection.
+        if (mCountryList != null && pos != Spinner.INVALID_POSITION) {
             // The selected spinner position indexes mCountryList directly, because the adapter was
             // built from that list in order.
             outState.putString("r_country", mCountryList.get(pos).code);

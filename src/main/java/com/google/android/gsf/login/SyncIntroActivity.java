@@ -31,6 +31,7 @@ public class SyncIntroActivity extends BaseActivity {
     private static final String TAG = "GLSActivity";
 
     private static final String INSTANCE_STATE_STATE = "instance_state";
+    private static final String INSTANCE_STATE_PERFORM_BACKUP = "perform_backup";
 
     private static final int MESSAGE_RESTORE_DONE = 0;
 
@@ -145,14 +146,15 @@ public class SyncIntroActivity extends BaseActivity {
         // old connection.
         if (savedInstanceState != null) {
             mState = savedInstanceState.getInt(INSTANCE_STATE_STATE);
+            mPerformBackup = savedInstanceState.getBoolean(INSTANCE_STATE_PERFORM_BACKUP);
             if (mState == STATE_RESTORING) {
                 performRestore();
             }
         }
 
         // The Google services screen already collected the backup and restore choices, so they are
-        // applied from the session and this screen is skipped.
-        if (firstAccount && mSession.mShownGoogleServices) {
+        // applied from the session and this screen is skipped. A recreated screen has applied them.
+        if (firstAccount && mSession.mShownGoogleServices && mState == STATE_NONE) {
             mPerformBackup = mSession.mPerformBackup;
             if (mSession.mPerformRestore) {
                 performRestore();
@@ -170,6 +172,7 @@ public class SyncIntroActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
 
         outState.putInt(INSTANCE_STATE_STATE, mState);
+        outState.putBoolean(INSTANCE_STATE_PERFORM_BACKUP, mPerformBackup);
     }
 
     @Override
@@ -259,7 +262,8 @@ public class SyncIntroActivity extends BaseActivity {
         // Flags of 0 mean binding does not create the service. Only the later startService runs
         // it, and its disconnect signals completion. If either step fails, completion is posted at
         // once, so sync setup still runs.
-        if (!bindService(RESTORE_INTENT, mBackupServiceConnection, 0)) {
+        if (!bindService(GLSUser.toInstalledService(this, RESTORE_INTENT),
+                mBackupServiceConnection, 0)) {
             Log.w(TAG, "Could not connect to restore service... skipping");
             mHandler.sendEmptyMessage(MESSAGE_RESTORE_DONE);
         } else {
@@ -267,7 +271,7 @@ public class SyncIntroActivity extends BaseActivity {
                 Log.v(TAG, "Starting restore service");
             }
 
-            ComponentName cn = startService(RESTORE_INTENT);
+            ComponentName cn = startService(GLSUser.toInstalledService(this, RESTORE_INTENT));
             if (cn == null) {
                 mHandler.sendEmptyMessage(MESSAGE_RESTORE_DONE);
             }

@@ -15,8 +15,10 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SyncAdapterType;
 import android.content.pm.PackageInfo;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -158,6 +160,48 @@ public class AfterAddAccountTest extends Host {
     }
 
     @Test
+    public void aRestoreGoesOnOnceAfterARotationAndThenTurnsBackupOn() throws Exception {
+        mServer.addAccount("jo@gmail.com", "secret", "mail");
+        installBackup();
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("android.intent.action.START_RESTORE").setPackage("com.google.android.backup"),
+                new ComponentName("com.google.android.backup", "Backup"), new Binder());
+        shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
+        Bundle setupWizard=new Bundle();
+        setupWizard.putBoolean("firstRun", true);
+        Activity services=signIn(setupWizard);
+        ((CheckBox) services.findViewById(R.id.agree_backup)).performClick();
+        ((CheckBox) services.findViewById(R.id.agree_restore)).performClick();
+        tap(services, R.id.next_button);
+        Activity sync=launch(hand(mLogin, services));
+        while (shadowOf(mApp).getNextStartedService() != null) {
+        }
+        sync=recreate(sync);
+        // One restore goes on: the backup account is set, the restore service bound and started.
+        assertEquals(3, shadowOf(mApp).getAllStartedServices().size());
+        List<ServiceConnection> bound=shadowOf(mApp).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceDisconnected(null);
+        assertSetupEnds(sync);
+        assertTrue(startedService("com.google.android.backup.BackupEnabler")
+                .getBooleanExtra("BACKUP_ENABLE", false));
+    }
+
+    @Test
+    public void aRefusedNameComesBackToRetryWithBackOn() throws Exception {
+        setting("google_login_gplus", "1");
+        mServer.addAccount("jo@gmail.com", "secret", "mail");
+        Activity name=press(signIn(new Bundle()), R.id.next_button);
+        ((TextView) name.findViewById(R.id.first_name_edit)).setText("Jo3");
+        ((TextView) name.findViewById(R.id.last_name_edit)).setText("Doe");
+        tap(name, R.id.next_button);
+        Activity badName=step(name, started(name));
+        tap(badName, R.id.back_button);
+        assertNull(step(name, badName));
+        assertTrue(name.findViewById(R.id.back_button).isEnabled());
+        assertTrue(recreate(name).findViewById(R.id.retry_buttons).isShown());
+    }
+
+    @Test
     public void syncIntroListsASecondAccountsAdaptersAndSyncsTheCheckedOnes() throws Exception {
         shadowOf(AccountManager.get(mApp)).addAccount(new Account("old@gmail.com", "com.google"));
         mServer.addAccount("jo@gmail.com", "secret", "mail");
@@ -198,6 +242,7 @@ public class AfterAddAccountTest extends Host {
         ComponentName backup=new ComponentName("com.google.android.backup", "Backup");
         IntentFilter actions=new IntentFilter("com.google.android.backup.BackupEnabler");
         actions.addAction("com.google.android.backup.SetBackupAccount");
+        actions.addAction("android.intent.action.START_RESTORE");
         shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(backup);
         shadowOf(mApp.getPackageManager()).addIntentFilterForService(backup, actions);
     }

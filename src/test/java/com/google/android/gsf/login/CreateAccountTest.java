@@ -167,6 +167,19 @@ public class CreateAccountTest extends Host {
     }
 
     @Test
+    public void anEmailOnlyRecoveryFormOutlivesARotation() throws Exception {
+        RecoveryDataActivity.IntentBuilder builder=RecoveryDataActivity.getIntentBuilder(
+                RuntimeEnvironment.getApplication(), "jo.new@gmail.com");
+        builder.setDetail("EMAIL_ONLY");
+        builder.setCountryListJson("[{\"r_country_code\":\"us\",\"r_country_name\":\"United States\"}]");
+        builder.setSecondaryEmail("jo.backup@example.org");
+        Activity data=recreate(launch(builder.getIntent()));
+        assertEquals("jo.backup@example.org",
+                ((TextView) data.findViewById(R.id.secondaryEmail)).getText().toString());
+        assertFalse(data.findViewById(R.id.phoneNumber).isShown());
+    }
+
+    @Test
     public void failedCountryLookupOffersRetryThenSkip() throws Exception {
         Activity intro=password(toPassword("Jo", "Smith", "jo.new"), PASSWORD);
         mServer.stop();

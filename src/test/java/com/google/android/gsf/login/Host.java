@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -92,6 +93,14 @@ public abstract class Host {
     static Activity next(Activity from) throws ClassNotFoundException {
         ShadowActivity.IntentForResult started=shadowOf(from).peekNextStartedActivityForResult();
         return launch(started != null ? started.intent : shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The screen made again from its saved state, as Android does after a rotation. */
+    static Activity recreate(Activity activity) {
+        Bundle state=new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+        new Instrumentation().callActivityOnDestroy(activity);
+        return Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
     }
 
     /** Runs the main thread, while the app works on its own threads, until done holds. */
