@@ -150,6 +150,7 @@ public class BrowserAddAccountTask extends AsyncTask<Void, Void, Integer> {
 			// The response body is ignored and only the cookie store is read. Cookie names match
 			// case-insensitively, unlike the URL parameters above.
 			httpclient.execute(httpget);
+			httpclient.getConnectionManager().shutdown();
 			List<Cookie> cookies = httpclient.getCookieStore().getCookies();
 			if (cookies != null) {
 				for (Cookie cookie : cookies) {

@@ -117,7 +117,7 @@ public class HttpHelper {
                     response.getEntity().getContent()));
             String line;
             while ((line = br.readLine()) != null) {
-                sb.append(line);
+                sb.append(line).append('\n');
             }
             return new TermsOfServiceActivity.Tos(sb.toString(), response.getEntity()
                     .getContentType().getValue());

@@ -15,6 +15,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Provides facility to ask the server for a token for a msisdn identity
@@ -55,12 +56,16 @@ public class MsisdnTokenFetcher {
         }
 
         if (entity.getContentLength() > 100) {
+            entity.consumeContent();
             throw new IOException("Token too long");
         }
 
-        byte[] value = new byte[(int) entity.getContentLength()];
-        int len = entity.getContent().read(value);
-        if (len != entity.getContentLength()) {
+        // A chunked body states no length (-1); reading to its end also releases the connection.
+        byte[] value = EntityUtils.toByteArray(entity);
+        if (value.length > 100) {
+            throw new IOException("Token too long");
+        }
+        if (entity.getContentLength() >= 0 && value.length != entity.getContentLength()) {
             throw new IOException("Bad token");
         }
 

@@ -1422,6 +1422,7 @@ public class GLSUser {
             }
 
             if (resp.containsHeader("X-Google-Captcha-Error")) {
+                EntityUtils.consume(resp.getEntity());
                 Status.NETWORK_ERROR.toIntent(sGLSContext.mContext, res);
                 return;
             }

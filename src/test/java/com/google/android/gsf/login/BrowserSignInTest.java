@@ -20,8 +20,11 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.android.common.http.GoogleHttpClient;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -264,6 +267,12 @@ public class BrowserSignInTest extends Host {
         assertNull(http.getMsisdn());
         setting("use_msisdn_token", "true");
         assertEquals(16, android.util.Base64.decode(http.getMsisdn(), 0).length);
+        // A body sent in chunks, of no stated length.
+        DefaultHttpClient chunked=new GoogleHttpClient(mApp, null, false);
+        chunked.addResponseInterceptor((response, context) -> response.setEntity(
+                new InputStreamEntity(response.getEntity().getContent(), -1)));
+        assertEquals(16, new MsisdnTokenFetcher(mApp.getContentResolver(), chunked)
+                .getToken("register").length);
     }
 
     @Test
