@@ -497,6 +497,13 @@ public class BrowserAddAccountActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mTimeOutWaitingForNetwork);
+        mHandler.removeCallbacks(mDelayedStart);
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean shouldShowCustomTitle() {
         return false;
     }

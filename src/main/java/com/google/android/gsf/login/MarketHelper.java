@@ -123,6 +123,10 @@ public class MarketHelper {
         // Service connection callbacks arrive on the main thread, so waiting there would always
         // time out.
         GLSUser.ensureNotOnMainThread(mContext);
+        // A connection left by an earlier bind that timed out or lost the service is released.
+        if (mServiceConnection != null) {
+            mContext.unbindService(mServiceConnection);
+        }
         mServiceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder boundService) {

@@ -189,8 +189,8 @@ public class BaseActivity extends FragmentActivity {
         // restore.
         mCallAuthenticatorResponseOnFinish = extras.getBoolean("isTop");
         mSessionId = mSession.mKey;
-        // Paired with the removal in finish, which lets finish log activities still left in the
-        // session.
+        // Paired with the removals in finish, which lets finish log activities still left in the
+        // session, and in onDestroy, for a screen destroyed without finish, as on rotation.
         mSession.mActivities.add(this);
 
         // A username already in the session wins over the extras.
@@ -632,6 +632,12 @@ public class BaseActivity extends FragmentActivity {
                 Log.d("GLSActivity", "Remaining GLS activities after end: " + mSession.mActivities);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSession != null) mSession.mActivities.remove(this);
     }
     
     /**
