@@ -262,8 +262,8 @@ public class SyncIntroActivity extends BaseActivity {
         // Flags of 0 mean binding does not create the service. Only the later startService runs
         // it, and its disconnect signals completion. If either step fails, completion is posted at
         // once, so sync setup still runs.
-        if (!bindService(GLSUser.toInstalledService(this, RESTORE_INTENT),
-                mBackupServiceConnection, 0)) {
+        final Intent restore = GLSUser.toInstalledService(this, new Intent(RESTORE_INTENT));
+        if (!bindService(restore, mBackupServiceConnection, 0)) {
             Log.w(TAG, "Could not connect to restore service... skipping");
             mHandler.sendEmptyMessage(MESSAGE_RESTORE_DONE);
         } else {
@@ -271,7 +271,7 @@ public class SyncIntroActivity extends BaseActivity {
                 Log.v(TAG, "Starting restore service");
             }
 
-            ComponentName cn = startService(GLSUser.toInstalledService(this, RESTORE_INTENT));
+            ComponentName cn = startService(restore);
             if (cn == null) {
                 mHandler.sendEmptyMessage(MESSAGE_RESTORE_DONE);
             }
