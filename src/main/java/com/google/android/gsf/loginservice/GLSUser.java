@@ -62,6 +62,7 @@ import java.util.Random;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.client.HttpClient;
@@ -186,12 +187,12 @@ public class GLSUser {
             if (email.equals(a.name)) {
                 if (temp) return new GLSUser(email, true);
 
-                GLSUser au=(GLSUser) glsCtx.mAccountInfo.get(email);
-                if (au==null) {
-                    au=new GLSUser(email, true);
-                    glsCtx.mAccountInfo.put(email, au);
+                GLSUser user=glsCtx.mAccountInfo.get(email);
+                if (user==null) {
+                    user=new GLSUser(email, true);
+                    glsCtx.mAccountInfo.put(email, user);
                 }
-                return au;
+                return user;
             }
         }
         return new GLSUser(email, false);
@@ -255,8 +256,7 @@ public class GLSUser {
         mEncryptedPassword=null;
         sGLSContext.mAccountManager.setPassword(mAccount, mMasterToken);
         sGLSContext.mAccountManager.setUserData(mAccount, "oauthAccessToken", "1");
-        browserUsed="1";
-        return browserUsed;
+        return "1";
     }
 
     /**
@@ -380,17 +380,17 @@ public class GLSUser {
             // Adopts a returned master token in memory only (false), because the account may not
             // exist in AccountManager yet; firstSave writes it.
             processTokenResponse(tokens, false);
-            String email2=tokens.get(RequestKey.EMAIL.getWire());
-            if (email2 != null && !email2.equals(mEmail)) {
+            String canonicalEmail=tokens.get(RequestKey.EMAIL.getWire());
+            if (canonicalEmail != null && !canonicalEmail.equals(mEmail)) {
                 // Canonical email. Based on the value for the new account -
                 // migrate to using the proper one.
 
-                this.mEmail=email2;
+                this.mEmail=canonicalEmail;
                 session.mUsername=mEmail;
                 this.mAccount=new Account(mEmail, "com.google");
 
                 // If an old account existed, set the new password
-                GLSUser old=(GLSUser) sGLSContext.mAccountInfo.get(mEmail);
+                GLSUser old=sGLSContext.mAccountInfo.get(mEmail);
                 // An instance is already registered under the canonical email: it takes the new
                 // token, writes it, and its success intent is returned. This instance is never
                 // registered or saved.
@@ -529,18 +529,17 @@ public class GLSUser {
         sGLSContext.mContext.sendBroadcast(new Intent("android.server.checkin.CHECKIN"));
 
         if (services != null) {
-            HashSet<String> bits=new HashSet<>();
+            HashSet<String> serviceSet=new HashSet<>();
             if (services != null) {
-                String[] kv=services.split(",");
-                for (String k : kv) {
-                    bits.add(k);
+                for (String service : services.split(",")) {
+                    serviceSet.add(service);
                 }
             }
             // Leave calendar syncing on for newly created accounts.
-            ContentResolver.setIsSyncable(mAccount, "gmail-ls", bits
+            ContentResolver.setIsSyncable(mAccount, "gmail-ls", serviceSet
                     .contains("mail") ? 1 : 0);
             ContentResolver.setIsSyncable(mAccount, "com.android.calendar",
-                    newlyCreatedAccount || bits.contains("cl") ? 1 : 0);
+                    newlyCreatedAccount || serviceSet.contains("cl") ? 1 : 0);
             // Don't sync contacts for youtube.com accounts.
             ContentResolver.setIsSyncable(mAccount, "com.android.contacts",
                     mAccount.name.endsWith("@youtube.com") ? 0 : 1);
@@ -590,7 +589,7 @@ public class GLSUser {
     public Intent getAuthtoken(String tokenType, int callerUid, GLSSession session) {
         Bundle extras=session.mAccountManagerOptions;
         if (callerUid == 0) {
-            PendingIntent pi=(PendingIntent) extras
+            PendingIntent pi=extras
                     .getParcelable("pendingIntent");
             if (pi != null) {
                 String appPackageName=pi.getTargetPackage();
@@ -605,7 +604,6 @@ public class GLSUser {
 
     Intent getAuthtoken(String tokenType, int callerUid, GLSSession session,
                         Bundle options, boolean hasPermission) {
-        Intent result;
         // A null token type falls back to ac2dm.
         if (tokenType == null) tokenType="ac2dm";
 
@@ -622,9 +620,8 @@ public class GLSUser {
         Map<String, String> plainResponse=getAuthtokenRaw(tokenType,
                 callerUid, session, options, hasPermission, null, false);
 
-        result=processResponse(plainResponse, callerUid, tokenType, options,
+        return processResponse(plainResponse, callerUid, tokenType, options,
                 hasPermission, session);
-        return result;
     }
 
     // Gplus
@@ -964,15 +961,15 @@ public class GLSUser {
 
 
         if (result != null) {
-            String p=result.get(ResponseKey.PERMISSION.getWire());
-            if (p != null) {
-                String[] pe=p.split("\\|");
+            String permissions=result.get(ResponseKey.PERMISSION.getWire());
+            if (permissions != null) {
+                String[] encodedPermissions=permissions.split("\\|");
                 session.mPermission=new ArrayList<>();
-                for (String ps : pe) {
+                for (String encodedPermission : encodedPermissions) {
                     try {
-                        session.mPermission.add(URLDecoder.decode(ps, "UTF-8"));
+                        session.mPermission.add(URLDecoder.decode(encodedPermission, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
-                        Log.e("GLSUser", "Error decoding " + ps);
+                        Log.e("GLSUser", "Error decoding " + encodedPermission);
                     }
                 }
             }
@@ -1184,16 +1181,16 @@ public class GLSUser {
         if (user != null) sGLSContext.mAccountManager.setAuthToken(mAccount,
                 ResponseKey.YOUTUBE_USER.getWire(), auth);
 
-        String t=response.get(ResponseKey.FIRST_NAME.getWire());
-        String t2=response.get(ResponseKey.LAST_NAME.getWire());
+        String firstName=response.get(ResponseKey.FIRST_NAME.getWire());
+        String lastName=response.get(ResponseKey.LAST_NAME.getWire());
         // Names are copied only as a pair; a reply with just one of them leaves both unchanged.
-        if (t != null && t2 != null) {
-            session.mUserData.put(ResponseKey.FIRST_NAME.getWire(), t);
-            session.mUserData.put(ResponseKey.LAST_NAME.getWire(), t2);
+        if (firstName != null && lastName != null) {
+            session.mUserData.put(ResponseKey.FIRST_NAME.getWire(), firstName);
+            session.mUserData.put(ResponseKey.LAST_NAME.getWire(), lastName);
         }
-        t=response.get(ResponseKey.PICASA_USER.getWire());
-        if (t != null) {
-            session.mUserData.put(ResponseKey.PICASA_USER.getWire(), t);
+        String picasaUser=response.get(ResponseKey.PICASA_USER.getWire());
+        if (picasaUser != null) {
+            session.mUserData.put(ResponseKey.PICASA_USER.getWire(), picasaUser);
         }
 
         return res;
@@ -1231,18 +1228,17 @@ public class GLSUser {
      * allowed; other apps need a grant stored per uid and token type.
      */
     private boolean hasPermission(String tokenType, int callerUid) {
-        boolean samePackage=inSystemImage(callerUid)
+        boolean alwaysAllowed=inSystemImage(callerUid)
                 || sGLSContext.mContext.getApplicationInfo().uid == callerUid
                 || sameSignature(sGLSContext.mContext.getApplicationInfo().uid, callerUid);
-        if (!samePackage) {
+        if (!alwaysAllowed) {
             return getStoredPermission(tokenType, callerUid);
         }
         return true;
     }
 
-    private boolean sameSignature(int p1, int p2) {
-        int match=sGLSContext.mPM.checkSignatures(p1, p2);
-        if (match == PackageManager.SIGNATURE_MATCH) return true;
+    private boolean sameSignature(int uid1, int uid2) {
+        if (sGLSContext.mPM.checkSignatures(uid1, uid2) == PackageManager.SIGNATURE_MATCH) return true;
         return false;
     }
 
@@ -1251,9 +1247,7 @@ public class GLSUser {
      * counts as not in the system image.
      */
     private boolean inSystemImage(int callerUid) {
-        String[] packages;
-        packages=sGLSContext.mPM.getPackagesForUid(callerUid);
-        for (String pkg : packages) {
+        for (String pkg : sGLSContext.mPM.getPackagesForUid(callerUid)) {
             try {
                 PackageInfo pi=sGLSContext.mPM.getPackageInfo(pkg, 0);
                 if (pi != null && (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
@@ -1284,8 +1278,7 @@ public class GLSUser {
         String services=sGLSContext.mAccountManager.getUserData(mAccount,
                 ResponseKey.SERVICES.getWire());
         if (services != null) {
-            String[] svc=services.split(",");
-            for (String s : svc) {
+            for (String s : services.split(",")) {
                 if (s.equals(service)) return true;
             }
         }
@@ -1311,10 +1304,10 @@ public class GLSUser {
         for (String line : lines) {
             int idx=line.indexOf("=");
             if (idx < 0) continue;
-            String tok=line.substring(0, idx);
+            String key=line.substring(0, idx);
             String val=line.substring(idx + 1);
 
-            result.put(tok, val);
+            result.put(key, val);
         }
         return result;
     }
@@ -1555,7 +1548,7 @@ public class GLSUser {
             String res=mTestResponse.get(account);
             if (res!=null) {
                 mTestResponse.remove(account);
-                testResponse=new BasicHttpResponse(new BasicStatusLine(new ProtocolVersion("HTTP", 1, 1), 200, ""));
+                testResponse=new BasicHttpResponse(new BasicStatusLine(new ProtocolVersion("HTTP", 1, 1), HttpStatus.SC_OK, ""));
                 testResponse.setEntity(new StringEntity(res));
             }
             return testResponse;
@@ -1564,12 +1557,12 @@ public class GLSUser {
         /**
          * Inject a canned response for the request with the given id.
          */
-        public void injectTestResponse(String email, String response) {
+        public void injectTestResponse(String account, String response) {
             // A null response ends up stored as a null entry, which httpPost treats like no entry.
             if (response==null) {
-                mTestResponse.remove(email);
+                mTestResponse.remove(account);
             }
-            mTestResponse.put(email, response);
+            mTestResponse.put(account, response);
         }
     }
 
@@ -1746,10 +1739,10 @@ public class GLSUser {
             session.mHasGooglePlus=extras.getBoolean("hasGooglePlus");
             session.mProfileResult=extras.getInt("profileResult");
             session.mUrl=extras.getString("url");
-            List<String> d=extras.getStringArrayList("userData");
+            List<String> userData=extras.getStringArrayList("userData");
             // Rebuilds user data from the flat pair list; an odd trailing element is ignored.
-            for (int i = 0; i < d.size() / 2; i++) {
-                session.mUserData.put(d.get(i * 2), d.get(i * 2 + 1));
+            for (int i = 0; i < userData.size() / 2; i++) {
+                session.mUserData.put(userData.get(i * 2), userData.get(i * 2 + 1));
             }
             session.mNeedsCreditCard=extras.getBoolean("needsCreditCard");
 
@@ -2151,14 +2144,14 @@ public class GLSUser {
          * The key is the enum name "STATUS", not the wire field "Error", and the value is an enum
          * name, matching toMessage.
          */
-        public static Status fromMessage(Message grpsResponse) {
-            String status=grpsResponse.getData().getString(
+        public static Status fromMessage(Message message) {
+            String status=message.getData().getString(
                     ResponseKey.STATUS.name());
             return fromJSON(status);
         }
 
-        public void toMessage(Message activityResult) {
-            activityResult.getData().putString(ResponseKey.STATUS.name(), name());
+        public void toMessage(Message resultMessage) {
+            resultMessage.getData().putString(ResponseKey.STATUS.name(), name());
         }
 
         /**
