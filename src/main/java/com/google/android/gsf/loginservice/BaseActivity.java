@@ -152,17 +152,17 @@ public class BaseActivity extends FragmentActivity {
         // Restore session
         if (savedInstanceState != null) {
             // Second run: restore session, in case we restart the process 
-            String s = savedInstanceState.getString("session");
+            String sessionId = savedInstanceState.getString("session");
             // The saved bundle stands in for the intent extras, since onSaveInstanceState wrote
             // the same keys.
             extras = savedInstanceState;
-            if (s != null) {
+            if (sessionId != null) {
                 // Null when the process was restarted and the global context lost the session; it
                 // is then rebuilt from the bundle written by toBundle.
-                mSession = GLSUser.getGLSContext(this).getSessionOrNull(s);
+                mSession = GLSUser.getGLSContext(this).getSessionOrNull(sessionId);
                 if (mSession == null) {
                     // Session object has been killed, but saved bundle has been restored.
-                    mSession = GLSUser.GLSSession.fromBundle(this, s, savedInstanceState);
+                    mSession = GLSUser.GLSSession.fromBundle(this, sessionId, savedInstanceState);
                 }
             } else {
                 mSession = GLSUser.getOrCreateSession(this, savedInstanceState);
@@ -308,18 +308,18 @@ public class BaseActivity extends FragmentActivity {
     /**
      * Save session variables in the bundle.
      */
-    private void copyParams(Bundle intent) {
+    private void copyParams(Bundle bundle) {
         // authAccount
-        intent.putString("authAccount", mSession.mUsername);
+        bundle.putString("authAccount", mSession.mUsername);
         // Still written, as a null, so the receiver sees no session key.
         if (mSessionId == null) {
             Log.w("GLSActivity", "Start intent without session");
         }
-        intent.putString("session", mSessionId);
+        bundle.putString("session", mSessionId);
 
-        intent.putString("authTokenType", mService);
-        intent.putBoolean("confirmCredentials", mConfirmCredentials);
-        intent.putBoolean("addAccount", mAddAccount);
+        bundle.putString("authTokenType", mService);
+        bundle.putBoolean("confirmCredentials", mConfirmCredentials);
+        bundle.putBoolean("addAccount", mAddAccount);
     }
     
     /**
@@ -460,9 +460,8 @@ public class BaseActivity extends FragmentActivity {
         final Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         intent.setClass(this, AccountIntroActivity.class);
-        CharSequence txt = getIntent().getCharSequenceExtra(
-                "optional_message");
-        intent.putExtra("optional_message", txt);
+        intent.putExtra("optional_message", getIntent().getCharSequenceExtra(
+                "optional_message"));
 
         intent.putExtra("glsOptionData", getIntent().getExtras());
         intent.putExtra("allowSkip", false);
@@ -547,18 +546,18 @@ public class BaseActivity extends FragmentActivity {
         // Cleared first so a later finish does not report a second cancellation.
         mCallAuthenticatorResponseOnFinish = false;
         // The response is nulled after use, so only the first result or error reaches the caller.
-        final AccountAuthenticatorResponse callback0 = mSession.mAccountAuthenticatorResponse;
+        final AccountAuthenticatorResponse response = mSession.mAccountAuthenticatorResponse;
 
-        if (callback0 != null) {
+        if (response != null) {
             if (result != null) {
-                callback0.onResult(result);
+                response.onResult(result);
                 if (Log.isLoggable("GLSActivity", Log.DEBUG)) {
                     Log.d("GLSActivity", "AccountAuthenticatorResult: " + result);
                 }
                 // Success stores the Bundle; the error branch stores only the message.
                 testCheckAuthenticatorResult = result; 
             } else {
-                callback0.onError(code, message);
+                response.onError(code, message);
                 if (Log.isLoggable("GLSActivity", Log.DEBUG)) {
                     Log.d("GLSActivity", "AccountAuthenticatorResult: " + code + " " + message);
                 }

@@ -70,8 +70,7 @@ public class GoogleLoginService extends Service {
     public IBinder onBind(Intent intent) {
         // Send warning if there are no configured accounts in the system
         if (AccountManager.get(this).getAccountsByType("com.google").length == 0) {
-            Intent send = new Intent("com.google.android.gsf.LOGIN_ACCOUNTS_MISSING");
-            sendBroadcast(send);
+            sendBroadcast(new Intent("com.google.android.gsf.LOGIN_ACCOUNTS_MISSING"));
         }
         return "android.accounts.AccountAuthenticator".equals(intent.getAction()) ? mAuthenticator
                 .getIBinder() : mGlsBinder;
@@ -116,8 +115,7 @@ public class GoogleLoginService extends Service {
                         GLSUser.ResponseKey.SERVICES.getWire());
                 if (accountServices != null) {
                     boolean found = false;
-                    String[] accountServicesArray = accountServices.split(",");
-                    for (String accountService: accountServicesArray) {
+                    for (String accountService: accountServices.split(",")) {
                         if (accountService.equals(serviceName)) {
                             found = true;
                             break;
@@ -415,9 +413,9 @@ public class GoogleLoginService extends Service {
             }
 
             Account acct = new Account(account, "com.google");
-            Bundle result1 = null;
+            Bundle authTokenResult = null;
             try {
-                result1 = mAccountManager.getAuthToken(acct, authTokenType,
+                authTokenResult = mAccountManager.getAuthToken(acct, authTokenType,
                         notifyAuthFailure, null, null).getResult();
             } catch (OperationCanceledException e) {
                 Log.e("GoogleLoginService", "Exception in GLS.getAuthToken " + e);
@@ -427,17 +425,17 @@ public class GoogleLoginService extends Service {
                 Log.e("GoogleLoginService", "Exception in GLS.getAuthToken " + e);
             }
             result.setAccount(account);
-            if (result1 == null) {
+            if (authTokenResult == null) {
                 Log.e("GoogleLoginService", "Not bundle, token or intent returned");
                 return result;
             }
-            String token = result1.getString(AccountManager.KEY_AUTHTOKEN);
+            String token = authTokenResult.getString(AccountManager.KEY_AUTHTOKEN);
             if (token != null) {
                 result.setCredentialsString(token);
                 return result;
             }
 
-            Intent intent = (Intent) result1.getParcelable(
+            Intent intent = (Intent) authTokenResult.getParcelable(
                     AccountManager.KEY_INTENT);
             if (intent != null) {
                 result.setCredentialsIntent(intent);
@@ -492,16 +490,14 @@ public class GoogleLoginService extends Service {
         public void deleteOneAccount(String account) {
             checkBinderPermissions("com.google.android.googleapps.permission.GOOGLE_AUTH");
             checkPasswordPermission();
-            Account accountView = new Account(account, "com.google");
-            mAccountManager.removeAccount(accountView, null, null);
+            mAccountManager.removeAccount(new Account(account, "com.google"), null, null);
         }
 
         @Override
         public void deleteAllAccounts() {
             checkBinderPermissions("com.google.android.googleapps.permission.GOOGLE_AUTH");
             checkPasswordPermission();
-            Account[] accounts = mAccountManager.getAccountsByType("com.google");
-            for (Account account : accounts) {
+            for (Account account : mAccountManager.getAccountsByType("com.google")) {
                 mAccountManager.removeAccount(account, null, null);
             }
         }
@@ -552,7 +548,7 @@ public class GoogleLoginService extends Service {
                 session.mAccountManagerOptions = loginOptions;
             }
 
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 session.mCallingUID = callerUid;
             }
 

@@ -8,7 +8,6 @@
  */
 package com.google.android.gsf.loginservice;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -99,9 +98,9 @@ public class GrantCredentialsPermissionActivity extends BaseActivity implements 
         return view;
     }
 
-    private View newScopeView(String packageLabel) {
+    private View newScopeView(String scopeLabel) {
         View view = mInflater.inflate(R.layout.permissions_scope_list_item, null);
-        ((TextView) view.findViewById(R.id.scope_label)).setText(packageLabel);
+        ((TextView) view.findViewById(R.id.scope_label)).setText(scopeLabel);
         return view;
     }
 
@@ -109,8 +108,6 @@ public class GrantCredentialsPermissionActivity extends BaseActivity implements 
     public void onClick(View v) {
         // Cleared first, so the requested scopes no longer sit in the session after either choice.
         mSession.mPermission = null;
-        @SuppressWarnings("unused")
-        final AccountManager accountManager = AccountManager.get(this);
 
         // Both branches store the answer keyed by service and calling UID, then cancel the
         // notification for this user and UID. Any other view id skips both and finishes with

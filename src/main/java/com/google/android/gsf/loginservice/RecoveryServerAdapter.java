@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.client.HttpClient;
@@ -45,7 +46,7 @@ public class RecoveryServerAdapter {
             if (result != null) {
                 Log.i("Recovery", "Test result: " + account + " " + result);
                 response = new BasicHttpResponse(
-                        new BasicStatusLine(new ProtocolVersion("HTTP", 1, 1), 200, ""));
+                        new BasicStatusLine(new ProtocolVersion("HTTP", 1, 1), HttpStatus.SC_OK, ""));
                 response.setEntity(new StringEntity(result));
             }
             return response;
@@ -90,7 +91,7 @@ public class RecoveryServerAdapter {
                 results = parseResponse(response);
                 // An error text from the server wins. Otherwise a 503 with no "r__error" becomes
                 // "Error response from server: 503".
-                if (statusCode != 200 && results.get("r__error") == null) {
+                if (statusCode != HttpStatus.SC_OK && results.get("r__error") == null) {
                     results.put("r__error", "Error response from server: " + statusCode);
                 }
                 logRequest(params, results, null, statusCode);
@@ -172,8 +173,8 @@ public class RecoveryServerAdapter {
         } else {
             // The mask keeps the low 24 bits of the URL hash, so each endpoint gets a stable tag.
             // For example, hash 0x12345678 gives tag 0x00345678.
-            final int origTrafficTag = url.hashCode() & 0x00FFFFFF;
-            TrafficStats.setThreadStatsTag(origTrafficTag);
+            final int trafficTag = url.hashCode() & 0x00FFFFFF;
+            TrafficStats.setThreadStatsTag(trafficTag);
             try {
                 HttpPost post = new HttpPost(url);
                 post.setEntity(entity);

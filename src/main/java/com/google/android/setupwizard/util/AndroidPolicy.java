@@ -180,8 +180,8 @@ public class AndroidPolicy implements Parcelable {
             Locale locale = Locale.getDefault();
             // Only the country is lowercased, so de_DE gives "de_de". A locale with no country
             // gives "de_".
-            String tmp = locale.getLanguage() + "_" + locale.getCountry().toLowerCase();
-            url = url.replace("%s", tmp);
+            String languageAndCountry = locale.getLanguage() + "_" + locale.getCountry().toLowerCase();
+            url = url.replace("%s", languageAndCountry);
         }
 
         if (url.contains("%y")) {
