@@ -39,7 +39,7 @@ public class AccountIntroActivity extends BaseActivity {
         // 8: Sign in with an existing account.
         // 9: Create a new account.
         switch (result) {
-            case 0:
+            case RESULT_CANCELED:
                 setResult(RESULT_CANCELED);
                 finish();
                 break;

@@ -49,8 +49,6 @@ public class AccountIntroUIActivity extends BaseActivity implements View.OnClick
         setContentView(mSession.mSetupWizard ? R.layout.account_intro_activity
                 : R.layout.account_intro_dialog);
 
-        getIntent();
-
         mSkipButton = (Button) findViewById(R.id.skip_button);
 
         mNextButton = (Button) findViewById(R.id.next_button);
@@ -81,8 +79,7 @@ public class AccountIntroUIActivity extends BaseActivity implements View.OnClick
 
             if (options.containsKey("introMessage")) {
                 Log.i("GLSActivity", "AccountSetupActivity: setting custom intro message");
-                CharSequence amendedMessage = options.getCharSequence("introMessage");
-                message = amendedMessage + "\n\n" + getGmailTeaser();
+                message = options.getCharSequence("introMessage") + "\n\n" + getGmailTeaser();
             }
             mCommonMessage.setText(message);
         }

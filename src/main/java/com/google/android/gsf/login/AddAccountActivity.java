@@ -43,9 +43,7 @@ public class AddAccountActivity extends BaseActivity {
         } else {
             // The credit card step runs only when the session needs one and the mSkipCreditCard
             // test hook is off; a test hook intent, when set, replaces the default one.
-            boolean requestedByTcl = sTestHooks.mSkipCreditCard;
-
-            if (mSession.mNeedsCreditCard && !requestedByTcl) {
+            if (mSession.mNeedsCreditCard && !sTestHooks.mSkipCreditCard) {
                 try {
                     Intent intent = new Intent("com.android.vending.billing.ADD_CREDIT_CARD");
 

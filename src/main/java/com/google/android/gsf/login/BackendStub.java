@@ -27,6 +27,7 @@ import net.oauth.OAuthException;
 import net.oauth.OAuthMessage;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -262,13 +263,13 @@ public class BackendStub {
 	/**
 	 *  Add information about the country the phone is in.
 	 */
-	 private void addCountryInfo(Context context, JSONStringer result)
+	 private void addCountryInfo(Context context, JSONStringer req)
 			throws JSONException {
 		// This appends two keys to an open object, so it must run between object() and
 		// endObject().
 		TelephonyManager telephonyManager =
 			(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		result.key(Key.OPERATOR_COUNTRY.getWire())
+		req.key(Key.OPERATOR_COUNTRY.getWire())
 			.value(telephonyManager.getNetworkCountryIso())
 			.key(Key.SIM_COUNTRY.getWire())
 			.value(telephonyManager.getSimCountryIso());
@@ -322,7 +323,6 @@ public class BackendStub {
 			 // one outcome. The password stored locally is read from userData.
 			 if ((GLSUser.Status.SUCCESS == status) ||
 					 (GLSUser.Status.ALREADY_HAS_GMAIL == status)) {
-				 result.optString("services");
 				 GLSUser user = GLSUser.get(mContext, session.mUsername);
 				 user.setPassword((String) userData.get(Key.PASSWORD.getWire()));
 				 user.addCreatedAccount(session);
@@ -440,7 +440,7 @@ public class BackendStub {
 					 "https://www.google.com/accounts/OAuthGetRequestToken", params.entrySet());
 			 HttpResponse resp = HttpHelper.getInstance(context).requestUrl(
 					 OAuth.addParameters(message.URL, message.getParameters()));
-			 if (resp.getStatusLine().getStatusCode() == 200) {
+			 if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				 Map<String, String> result =
 						 OAuth.newMap(OAuth.decodeForm(EntityUtils.toString(resp.getEntity())));
 				 String token = result.get(Key.OAUTH_TOKEN_URL_PARAM.getWire());

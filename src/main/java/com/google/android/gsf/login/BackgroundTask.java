@@ -105,11 +105,11 @@ public abstract class BackgroundTask extends BaseActivity
 	    // 500 ms on the calling thread. An interrupt ends the wait early and restores the
 	    // interrupt flag.
 	    long endTime = mStartTime + minTime;
-	    long t1 = SystemClock.elapsedRealtime();
+	    long now = SystemClock.elapsedRealtime();
 
-		if ((minTime > 0) && t1 < endTime) {
+		if ((minTime > 0) && now < endTime) {
 			try {
-				Thread.sleep(endTime - t1);
+				Thread.sleep(endTime - now);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

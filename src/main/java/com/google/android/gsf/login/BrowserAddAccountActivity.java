@@ -100,7 +100,7 @@ public class BrowserAddAccountActivity extends BaseActivity
 
     private WebAddAccountView mWebAddAccountView;
 
-    private final WebAddAccountSession mSession = new WebAddAccountSession();
+    private final WebAddAccountSession mWebSession = new WebAddAccountSession();
 
     boolean webLoginStarted = false;
 
@@ -223,7 +223,7 @@ public class BrowserAddAccountActivity extends BaseActivity
             // account or updating credentials fetches an OAuth request token first.
             if (!mAddPreExistingAccount && mUpdateAccount == null) {
                 setUiMode(UiMode.UI_MODE_PROGRESS, getString(R.string.add_account_init));
-                mWebAddAccountView.login(mSession.getInitialUrl());
+                mWebAddAccountView.login(mWebSession.getInitialUrl());
             }
             else {
                 // Launch OAuth flow to get request token needed
@@ -273,7 +273,7 @@ public class BrowserAddAccountActivity extends BaseActivity
                     // The continue URL is set on the session before the OAuth page starts loading,
                     // both on the WebView's (UI) thread.
                     runOnUiThread(new Runnable() { public void run() {
-                        mSession.setContinueUrl("oauth://gls/callback");
+                        mWebSession.setContinueUrl("oauth://gls/callback");
                         mWebAddAccountView.login(uri);
                     }});
                     break;
@@ -301,7 +301,7 @@ public class BrowserAddAccountActivity extends BaseActivity
         mErrorText = (TextView) findViewById(R.id.error_message);
 
         mWebAddAccountView = new WebAddAccountView(mWebView, mWebProgressUI,
-                (ProgressBar) findViewById(R.id.webview_progress_bar), mSession, this);
+                (ProgressBar) findViewById(R.id.webview_progress_bar), mWebSession, this);
     }
 
     protected void initViews() {
@@ -384,7 +384,7 @@ public class BrowserAddAccountActivity extends BaseActivity
         if (!mInteractivityCompleted) {
             setUiMode(UiMode.UI_MODE_WEBVIEW, null);
             if (mBackButton != null) {
-                if (mSession.isInitialPage(url)) {
+                if (mWebSession.isInitialPage(url)) {
                     mBackButton.setVisible(false);
                 } else {
                     mBackButton.setVisible(true);
@@ -407,7 +407,7 @@ public class BrowserAddAccountActivity extends BaseActivity
                         this,
                         mUpdateAccount,
                         this,
-                        mSession,
+                        mWebSession,
                         (String) mUserData.get(BackendStub.Key.OAUTH_REQUEST_TOKEN_SECRET.getWire())
                 ).execute();
             }
@@ -452,7 +452,7 @@ public class BrowserAddAccountActivity extends BaseActivity
                 // The username is recorded in mUserData and the flow's session (which reports it
                 // as the added account) before the next activity starts.
                 mUserData.put(BackendStub.Key.USERNAME.getWire(), loginData.mUsername);
-                super.mSession.mUsername = loginData.mUsername;
+                mSession.mUsername = loginData.mUsername;
                 startActivityForResult(i, 10001);
             }
         } else {

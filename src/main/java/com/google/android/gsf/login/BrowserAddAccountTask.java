@@ -30,6 +30,7 @@ import net.oauth.OAuthMessage;
 import net.oauth.OAuthServiceProvider;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -58,8 +59,8 @@ public class BrowserAddAccountTask extends AsyncTask<Void, Void, Integer> {
 	private String mAccessTokenSecret;
 	private String mUpdateAccount;
 
-	public BrowserAddAccountTask(ContentResolver cr, Context context, String updateAccount, Callback list, WebAddAccountSession session, String requestTokenSecret) {
-		mTaskCompletionCallback = list;
+	public BrowserAddAccountTask(ContentResolver cr, Context context, String updateAccount, Callback callback, WebAddAccountSession session, String requestTokenSecret) {
+		mTaskCompletionCallback = callback;
 		mContext = context;
 		mContentResolver = cr;
 		mUpdateAccount = updateAccount;
@@ -80,8 +81,7 @@ public class BrowserAddAccountTask extends AsyncTask<Void, Void, Integer> {
 		if (result != 0) return result;
 		result = getAccessToken();
 		if (result != 0) return result;
-		result = createAccount();
-		return result;
+		return createAccount();
 	}
 
 	/**
@@ -203,22 +203,21 @@ public class BrowserAddAccountTask extends AsyncTask<Void, Void, Integer> {
 					"https://www.google.com/accounts/OAuthGetAccessToken", params.entrySet());
 			// The signed OAuth parameters travel in the query string of a plain GET, not in a
 			// header.
-			String combinedParams = OAuth.addParameters(
+			String url = OAuth.addParameters(
 					"https://www.google.com/accounts/OAuthGetAccessToken", message.getParameters());
 			
-			HttpHelper httpHelper = HttpHelper.getInstance(mContext);
-			HttpResponse resp = httpHelper.requestUrl(combinedParams);
+			HttpResponse resp = HttpHelper.getInstance(mContext).requestUrl(url);
 			
 			String response = "";
 			// The body is read only for 200. Any other status is logged and fails without reading
 			// it.
-			if (resp.getStatusLine().getStatusCode() == 200) {
+			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// read response
     			response = EntityUtils.toString(resp.getEntity());
 			}
 
 			switch (resp.getStatusLine().getStatusCode()) {
-			case 200:
+			case HttpStatus.SC_OK:
 				// decode response
 				Collection <OAuth.Parameter> parameters =  OAuth.decodeForm(response);
                 for (Iterator<OAuth.Parameter> iter = parameters.iterator(); iter.hasNext();) {
@@ -248,8 +247,8 @@ public class BrowserAddAccountTask extends AsyncTask<Void, Void, Integer> {
 			Log.e("GoogleLoginService", "oauth handling exception ", oe);
 		} catch (IOException ioe) {
 			Log.e("GoogleLoginService", "oauth handling exception ", ioe);
-		} catch (URISyntaxException ioe) {
-			Log.e("GoogleLoginService", "oauth handling exception ", ioe);
+		} catch (URISyntaxException ue) {
+			Log.e("GoogleLoginService", "oauth handling exception ", ue);
 		} catch (HttpHelperException e) {
 			Log.e("GoogleLoginService", "exception getting access token ", e);
 		}

@@ -46,8 +46,7 @@ public class ChooseAccountActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuItem item;
-		item = menu.add(0, 1, 0, R.string.sign_in_browser);
+		MenuItem item = menu.add(Menu.NONE, Menu.FIRST, 0, R.string.sign_in_browser);
 
 		// add a little man icon
 		item.setIcon(R.drawable.ic_menu_account);
@@ -57,7 +56,7 @@ public class ChooseAccountActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == 1) {
+		if (item.getItemId() == Menu.FIRST) {
 			signIntoBrowser();
 			return true;
 		}
@@ -127,7 +126,6 @@ public class ChooseAccountActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	private void checkSimOrLaunchWireless() {
-		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (isSimAbsent() && !isWifiOn()) {
 			startActivityForResult(new Intent(this, SetupWirelessIntroActivity.class), 1001);
 		}
@@ -162,8 +160,7 @@ public class ChooseAccountActivity extends BaseActivity implements View.OnClickL
 		mAndroidAgreement = (TextView) findViewById(R.id.android_agreement);
         if (mAndroidAgreement != null) {
             mAndroidAgreement.setAutoLinkMask(Linkify.ALL);
-            CharSequence msg = LinkSpan.linkify(this, R.string.delayed_gaia_agreement);
-            mAndroidAgreement.setText(msg);
+            mAndroidAgreement.setText(LinkSpan.linkify(this, R.string.delayed_gaia_agreement));
             mAndroidAgreement.setMovementMethod(LinkMovementMethod.getInstance());
             mAndroidAgreement.setVisibility(View.VISIBLE);
         }

@@ -41,7 +41,7 @@ public class CloseAndLaunchActivity extends BaseActivity {
 		mLoginCompleted = loginData != null;
 		if (loginData == null) {
 			// Fall back to a username stored in the shared preferences
-	        SharedPreferences settings = this.getSharedPreferences(BackendStub.Key.SHARED_PREFS.toString(), 0);
+	        SharedPreferences settings = this.getSharedPreferences(BackendStub.Key.SHARED_PREFS.toString(), MODE_PRIVATE);
 	        String username = settings.getString(BackendStub.Key.USERNAME.toString(), "");
 	        if (!TextUtils.isEmpty(username)) {
 	            mUserData.put(BackendStub.Key.USERNAME.getWire(), username);

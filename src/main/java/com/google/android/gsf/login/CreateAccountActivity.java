@@ -119,7 +119,7 @@ public class CreateAccountActivity extends AddAccountActivity {
             setResult(1);
             finish();
             return;
-        } else if (result == 0) {
+        } else if (result == RESULT_CANCELED) {
             handleBack(request, result, data);
             return;
         }
@@ -190,7 +190,6 @@ public class CreateAccountActivity extends AddAccountActivity {
                         new Intent(this, ChoosePasswordActivity.class),
                         1012);
             } else {
-                GLSUser.Status.fromExtra(data);
                 startSessionActivityForResult(
                         new Intent(this, SuggestUsernameActivity.class),
                         1017);
@@ -240,7 +239,7 @@ public class CreateAccountActivity extends AddAccountActivity {
                 startSessionActivityForResult(
                             new Intent(this, PlusFaqActivity.class),
                             1023);
-            } else if (result != 0) {
+            } else if (result != RESULT_CANCELED) {
                 startSessionActivityForResult(
                         new Intent(this, BadNameActivity.class),
                         1031);

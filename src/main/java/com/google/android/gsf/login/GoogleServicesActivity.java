@@ -93,8 +93,9 @@ public class GoogleServicesActivity extends BaseActivity implements CompoundButt
     public void onBackPressed() {
         // With noBack the back key does nothing: no result is set and the screen stays open.
         if (!mNoBack) {
-            // Back still returns the current choices with result 0, so the caller can keep them.
-            setResult(0, getResultData());
+            // Back still returns the current choices with RESULT_CANCELED, so the caller can keep
+            // them.
+            setResult(RESULT_CANCELED, getResultData());
             super.onBackPressed();
         }
     }

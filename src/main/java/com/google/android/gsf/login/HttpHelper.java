@@ -18,6 +18,7 @@ import java.net.UnknownHostException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -62,9 +63,9 @@ public class HttpHelper {
             final HttpPost request = new HttpPost(url);
             final StringEntity entity = new StringEntity(json.toString(), "UTF-8");
             request.setEntity(entity);
-            final HttpResponse respone = mHttpClient.execute(request);
-            final HttpEntity response = respone.getEntity();
-            content = EntityUtils.toString(response);
+            final HttpResponse response = mHttpClient.execute(request);
+            final HttpEntity responseEntity = response.getEntity();
+            content = EntityUtils.toString(responseEntity);
         } catch (UnknownHostException e) {
             throw new HttpHelperException(e);
         } catch (ConnectException e) {
@@ -107,11 +108,11 @@ public class HttpHelper {
         return mMsisdnToken != null ? Base64.encodeToString(mMsisdnToken, Base64.DEFAULT) : null;
     }
 
-    public TermsOfServiceActivity.Tos getTos(String u) throws IOException {
+    public TermsOfServiceActivity.Tos getTos(String url) throws IOException {
         HttpClientParams.setRedirecting(mHttpClient.getParams(), true);
-        HttpGet get = new HttpGet(u);
+        HttpGet get = new HttpGet(url);
         HttpResponse response = mHttpClient.execute(get);
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             StringBuilder sb = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(
                     response.getEntity().getContent()));

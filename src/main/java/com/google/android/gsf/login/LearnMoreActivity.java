@@ -57,12 +57,12 @@ public class LearnMoreActivity extends BaseActivity implements View.OnClickListe
      * Link opening LearnMoreActivity with a fixed title and message. Every annotated part of one
      * text gets the same target.
      */
-    static private class LinkSpan extends ClickableSpan {
+    static private class LearnMoreLinkSpan extends ClickableSpan {
         private BaseActivity mParent;
         private int mTitleId;
         private int mMsgId;
 
-        LinkSpan(BaseActivity parent, int titleId, int msgId) {
+        LearnMoreLinkSpan(BaseActivity parent, int titleId, int msgId) {
             mParent = parent;
             mTitleId = titleId;
             mMsgId = msgId;
@@ -85,7 +85,6 @@ public class LearnMoreActivity extends BaseActivity implements View.OnClickListe
      */
     protected static void linkifyAndSetText(
             BaseActivity activity, TextView textView, int textId, int titleId, int msgId) {
-        activity.getResources();
         SpannableString text = new SpannableString(activity.getResources().getText(textId));
         Annotation[] spans = text.getSpans(0, text.length(), Annotation.class);
 
@@ -97,7 +96,7 @@ public class LearnMoreActivity extends BaseActivity implements View.OnClickListe
             try {
                 int start = text.getSpanStart(span);
                 int end = text.getSpanEnd(span);
-                LinkSpan link = new LinkSpan(activity, titleId, msgId);
+                LearnMoreLinkSpan link = new LearnMoreLinkSpan(activity, titleId, msgId);
                 ssb.setSpan(link, start, end, text.getSpanFlags(link));
             } catch (NumberFormatException e) {
                 Log.w("GLSActivity", "Failed to convert value '" + value + "' to a number");

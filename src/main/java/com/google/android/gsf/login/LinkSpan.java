@@ -243,8 +243,8 @@ public class LinkSpan extends ClickableSpan {
                 final Locale locale = Locale.getDefault();
 
                 // Example: a locale of en_US gives "en_us".
-                final String language = locale.getLanguage() + "_" + locale.getCountry().toLowerCase();
-                url = url.replace("%s", language);
+                final String languageAndCountry = locale.getLanguage() + "_" + locale.getCountry().toLowerCase();
+                url = url.replace("%s", languageAndCountry);
             }
             // Example: "%y_%z" with language "en" and SIM country "gb" gives "en_gb".
             if (url.contains("%y")) {

@@ -29,10 +29,9 @@ public class LoginActivity extends AddAccountActivity {
             if (icicle == null) {
                 // Record which accounts already existed, so that accounts added by this flow
                 // can be removed if the setup wizard is canceled.
-                Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
                 // Snapshot of account names taken only on first creation; removeAnyNewAccounts
                 // deletes every account not in this set.
-                for (Account account : accounts) {
+                for (Account account : AccountManager.get(this).getAccountsByType("com.google")) {
                     mPreExistingAccounts.add(account.name);
                 }
                 // The first screen is chosen only on first creation; a recreated activity waits

@@ -74,8 +74,7 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
             if (mAddAccount) {
                 String username = mSession.mUsername;
                 if (!TextUtils.isEmpty(username)) {
-                    Account[] accts = AccountManager.get(this).getAccountsByType("com.google");
-                    for (Account acct : accts) {
+                    for (Account acct : AccountManager.get(this).getAccountsByType("com.google")) {
                         if (acct.name.equals(username)) {
                             // existing account
                             if (isSetupWizard()) {
@@ -120,13 +119,13 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
                     }
                     String captchaToken = mSession.mCaptchaToken;
                     String captchaAnswer = mSession.mCaptchaAnswer;
-                    GLSUser glsUser2 = GLSUser.get(LoginActivityTask.this, mSession.mUsername);
-                    glsUser2.setPassword(password);
+                    GLSUser glsUser = GLSUser.get(LoginActivityTask.this, mSession.mUsername);
+                    glsUser.setPassword(password);
                     // The captcha pair is attached only when an answer exists.
                     if (captchaAnswer != null) {
-                        glsUser2.setCaptcha(captchaToken, captchaAnswer);
+                        glsUser.setCaptcha(captchaToken, captchaAnswer);
                     }
-                    res = glsUser2.addAccount(mSession, false, false, mSession.mSetupWizard,
+                    res = glsUser.addAccount(mSession, false, false, mSession.mSetupWizard,
                         null);
                 }
                 // From here the add can no longer be cancelled or backed out of.
@@ -178,8 +177,7 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
                     // keep whatever values they had.
                     Status.SUCCESS.toMessage(resultMessage);
                 } else {
-                    Status st = Status.fromIntent(LoginActivityTask.this, res);
-                    st.toMessage(resultMessage);
+                    Status.fromIntent(LoginActivityTask.this, res).toMessage(resultMessage);
                     resultMessage.getData().putParcelable("intent", res);
                 }
                 if (!mIsCanceled.get()) ensureDelay(1000);
@@ -213,8 +211,7 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
             res = mGlsUser.getAuthtoken(mService, mSession.mCallingUID, mSession);
         }
         resultMessage.getData().putParcelable("intent", res);
-        Status st = Status.fromIntent(this, res);
-        st.toMessage(resultMessage);
+        Status.fromIntent(this, res).toMessage(resultMessage);
     }
 
     /**

@@ -29,8 +29,8 @@ public class MarketHelper {
     Context mContext;
     ServiceConnection mServiceConnection;
     IBillingAccountService mBillingService;
-    Lock tokenLock = new ReentrantLock();
-    Condition tokenCondition = tokenLock.newCondition();
+    Lock serviceLock = new ReentrantLock();
+    Condition serviceConnected = serviceLock.newCondition();
 
     public MarketHelper(Context ctx) {
         mContext = ctx;
@@ -55,8 +55,8 @@ public class MarketHelper {
             try {
                 final ApplicationInfo info =
                         pm.getApplicationInfo("com.android.vending", 0);
-                final ResolveInfo r = pm.resolveActivity(new Intent("com.android.vending.billing.ADD_CREDIT_CARD"), 0);
-                return info != null && r != null;
+                final ResolveInfo addCreditCardActivity = pm.resolveActivity(new Intent("com.android.vending.billing.ADD_CREDIT_CARD"), 0);
+                return info != null && addCreditCardActivity != null;
             } catch (PackageManager.NameNotFoundException nameNotFound) {
                 // Doesn't exist
                 return false;
@@ -86,28 +86,28 @@ public class MarketHelper {
             session.mShowOffer = false;
             return;
         }
-        Bundle o = null;
+        Bundle offers = null;
         try {
-            o = bind().getOffers(session.mUsername);
+            offers = bind().getOffers(session.mUsername);
         } catch (RemoteException e) {
             Log.e("GLSUser", "Error getting offers", e);
         }
-        if (null == o) {
+        if (null == offers) {
             session.mShowOffer = false;
             return;
         }
         // 1 means an offer is available and its intent is kept; 2 means it was already redeemed
         // and its message is kept. Any other code, or a failed call, hides the offer.
-        int result = o.getInt("result_code");
+        int result = offers.getInt("result_code");
         Log.d("GLSUser", "Play result: " + result);
         switch(result) {
             case 1:
                 session.mShowOffer = true;
-                session.mOfferIntent = (Intent) o.getParcelable("available_offer_redemption_intent");
+                session.mOfferIntent = (Intent) offers.getParcelable("available_offer_redemption_intent");
                 break;
             case 2:
                 session.mShowOffer = false;
-                session.mOfferMessageHtml = o.getString("redeemed_offer_message_html");
+                session.mOfferMessageHtml = offers.getString("redeemed_offer_message_html");
                 break;
             default:
                 session.mShowOffer = false;
@@ -132,14 +132,14 @@ public class MarketHelper {
                 public void onServiceConnected(ComponentName className, IBinder boundService) {
                     IBillingAccountService service =
                         IBillingAccountService.Stub.asInterface(boundService);
-                    tokenLock.lock();
+                    serviceLock.lock();
                     try {
                         // Set under the lock so the signal cannot fall between the null check and
                         // the await below.
                         mBillingService = service;
-                        tokenCondition.signalAll();
+                        serviceConnected.signalAll();
                     } finally {
-                        tokenLock.unlock();
+                        serviceLock.unlock();
                     }
                 }
 
@@ -154,19 +154,19 @@ public class MarketHelper {
                         .setPackage("com.android.vending"),
                 mServiceConnection, Context.BIND_AUTO_CREATE);
         if (!success) return null;
-        tokenLock.lock();
+        serviceLock.lock();
         try {
             // Wait for the service connection, at most five seconds
             if (null == mBillingService) {
                 // A single wait: a timeout or spurious wakeup falls through and returns whatever
                 // is set, possibly null.
-                tokenCondition.await(5, TimeUnit.SECONDS);
+                serviceConnected.await(5, TimeUnit.SECONDS);
             }
             return mBillingService;
         } catch (InterruptedException e) {
             return null;
         } finally {
-            tokenLock.unlock();
+            serviceLock.unlock();
         }
     }
 }

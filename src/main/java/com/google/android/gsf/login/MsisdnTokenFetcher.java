@@ -11,6 +11,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -50,7 +51,7 @@ public class MsisdnTokenFetcher {
         HttpResponse response = mHttpClient.execute(get);
         StatusLine status = response.getStatusLine();
         HttpEntity entity = response.getEntity();
-        if (status.getStatusCode() != 200) {
+        if (status.getStatusCode() != HttpStatus.SC_OK) {
             if (entity != null) entity.consumeContent();
             throw new HttpException("Server rejected getToken request: " + status);
         }

@@ -32,15 +32,13 @@ public class NonGmailCreateActivity extends SuggestUsernameActivity {
         mExternalUsername = (String) mUserData.get(BackendStub.Key.EXTERNAL_USERNAME.getWire());
         mUsernameLabel = (TextView) findViewById(R.id.doesnt_use_gmail_label);
         if (!TextUtils.isEmpty(mExternalUsername) && mUsernameLabel != null) {
-            CharSequence msg = TextUtils.expandTemplate(
-                    getString(R.string.doesnt_use_gmail), mExternalUsername);
-            mUsernameLabel.setText(msg);
+            mUsernameLabel.setText(TextUtils.expandTemplate(
+                    getString(R.string.doesnt_use_gmail), mExternalUsername));
         }
 
         mAgreementTextView = (TextView) findViewById(R.id.agreement_label);
         if (mAgreementTextView != null) {
-            CharSequence msg = LinkSpan.linkify(this, R.string.create_account_agreement);
-            mAgreementTextView.setText(msg);
+            mAgreementTextView.setText(LinkSpan.linkify(this, R.string.create_account_agreement));
             mAgreementTextView.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }

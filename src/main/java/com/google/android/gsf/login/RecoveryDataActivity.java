@@ -231,8 +231,7 @@ public class RecoveryDataActivity extends BaseActivity implements TextWatcher,
             if (mSecondaryEmailError) {
                 mSecondaryEmailEdit.setError(getString(R.string.username_bad_chars));
             } else {
-                final CharSequence secondaryEmailText = mSecondaryEmailEdit.getText();
-                final String secondaryEmail = secondaryEmailText.toString();
+                final String secondaryEmail = mSecondaryEmailEdit.getText().toString();
                 if (!TextUtils.isEmpty(secondaryEmail)) {
                     final String newSecondaryEmail = validateEmail(secondaryEmail);
                     if (newSecondaryEmail != null) {
@@ -260,9 +259,8 @@ public class RecoveryDataActivity extends BaseActivity implements TextWatcher,
             mSecondaryEmailEdit.setError(getString(R.string.secondary_email_bad));
             storeBadEmailText();
         } else if ("EmailSameAsPrimary".equals(errorString)) {
-            String errorText =
-                getString(R.string.secondary_email_bad_email_same_as_primary_email);
-            mSecondaryEmailEdit.setError(errorText);
+            mSecondaryEmailEdit.setError(
+                getString(R.string.secondary_email_bad_email_same_as_primary_email));
             storeBadEmailText();
         } else if ("BadCountry".equals(errorString)) {
             AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -456,9 +454,7 @@ public class RecoveryDataActivity extends BaseActivity implements TextWatcher,
             }
             result.add(new DisplayCountry(name, code));
         }
-        Pair<Integer, List<DisplayCountry>> ret =
-                new Pair<Integer, List<DisplayCountry>>(defaultPos, result);
-        return ret;
+        return new Pair<Integer, List<DisplayCountry>>(defaultPos, result);
     }
 
     public static class DisplayCountry {

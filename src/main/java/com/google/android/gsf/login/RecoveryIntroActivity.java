@@ -84,8 +84,7 @@ public class RecoveryIntroActivity extends BaseActivity {
                     .append(origText.subSequence(end, origText.length()))
                     .toString());
         } else {
-            URLSpan urlSpan = new URLSpanNoUnderline(helpUrl);
-            msg.setSpan(urlSpan, start, end, 0);
+            msg.setSpan(new URLSpanNoUnderline(helpUrl), start, end, 0);
         }
         return msg;
     }

@@ -16,7 +16,6 @@ import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -134,11 +133,9 @@ public class SyncIntroActivity extends BaseActivity {
         mSyncSettings = curSyncSettingsFrag.getListView();
 
         // Only show the sync settings for non-first accounts.
-        final LinearLayout syncSettingsLayout =
-            (LinearLayout) findViewById(R.id.sync_settings_layout);
         // A first account always syncs every adapter, so the list is never read for it and stays
         // hidden. INVISIBLE keeps its space in the layout.
-        syncSettingsLayout.setVisibility(firstAccount ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.sync_settings_layout).setVisibility(firstAccount ? View.INVISIBLE : View.VISIBLE);
 
         setDefaultButton(mNextButton, true);
 
@@ -271,8 +268,7 @@ public class SyncIntroActivity extends BaseActivity {
                 Log.v(TAG, "Starting restore service");
             }
 
-            ComponentName cn = startService(restore);
-            if (cn == null) {
+            if (startService(restore) == null) {
                 mHandler.sendEmptyMessage(MESSAGE_RESTORE_DONE);
             }
         }
@@ -283,8 +279,6 @@ public class SyncIntroActivity extends BaseActivity {
      * and enables backup if requested.
      */
     public void setupSyncEnableBackup() {
-        getIntent();
-
         final Account account = mGlsUser.getAccount();
 
         if (isFirstAccount()) {
@@ -416,8 +410,7 @@ public class SyncIntroActivity extends BaseActivity {
         mPrimaryMessage.setText(getString(R.string.restoring_message));
         mPrimaryMessage.setVisibility(View.VISIBLE);
 
-        final View syncSettings = findViewById(R.id.sync_settings_layout);
-        syncSettings.setVisibility(View.GONE);
+        findViewById(R.id.sync_settings_layout).setVisibility(View.GONE);
 
         final View backupFooter = findViewById(R.id.bottom_scroll_view);
         if (backupFooter != null) {

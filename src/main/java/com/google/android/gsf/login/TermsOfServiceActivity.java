@@ -82,8 +82,7 @@ public class TermsOfServiceActivity extends BaseActivity
         final TextView terms = (TextView) findViewById(R.id.terms);
         // Skipped when the current layout has no terms view.
         if (terms != null) {
-            CharSequence msg = LinkSpan.linkify(this, termsStringId);
-            terms.setText(msg);
+            terms.setText(LinkSpan.linkify(this, termsStringId));
             terms.setMovementMethod(LinkMovementMethod.getInstance());
         }
 

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.LoginFilter;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.Log;
@@ -100,7 +101,7 @@ public class UsernamePasswordActivity extends BaseActivity
             mUsernameEdit.setError(null);
 
             // Restore the prefilled password only after more than a second paused
-            if (System.currentTimeMillis() - mLastPauseMillis > 1000L) {
+            if (System.currentTimeMillis() - mLastPauseMillis > DateUtils.SECOND_IN_MILLIS) {
                 mPasswordEdit.setTextKeepState(prefilledPassword);
                 if (mShouldFocusToPassword) {
                     mPasswordEdit.requestFocus();
@@ -211,8 +212,7 @@ public class UsernamePasswordActivity extends BaseActivity
         mSignInAgreementLabel = (TextView) findViewById(R.id.sign_in_agreement);
         if (mAddAccount) {
             mSignInAgreementLabel.setAutoLinkMask(Linkify.ALL);
-            CharSequence msg = LinkSpan.linkify(this, R.string.sign_in_agreement);
-            mSignInAgreementLabel.setText(msg);
+            mSignInAgreementLabel.setText(LinkSpan.linkify(this, R.string.sign_in_agreement));
             mSignInAgreementLabel.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
             // Only shown when adding an account
@@ -299,13 +299,13 @@ public class UsernamePasswordActivity extends BaseActivity
     }
 
     /**
-     * Item id 1 is the one matched in onOptionsItemSelected.
+     * Item id Menu.FIRST is the one matched in onOptionsItemSelected.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        final MenuItem item = menu.add(0, 1, 0, R.string.sign_in_browser);
+        final MenuItem item = menu.add(Menu.NONE, Menu.FIRST, 0, R.string.sign_in_browser);
         item.setIcon(R.drawable.ic_menu_account);
-        Compat.menuItemSetShowAsAction(item, 4);
+        Compat.menuItemSetShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -313,7 +313,7 @@ public class UsernamePasswordActivity extends BaseActivity
         switch (item.getItemId()) {
             // After finishing with the browser result, control still falls through to
             // super.onOptionsItemSelected.
-            case 1:
+            case Menu.FIRST:
                 // Sign in through the browser instead
                 setResult(6);
                 finish();

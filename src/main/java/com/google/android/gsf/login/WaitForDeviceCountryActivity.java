@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import com.google.android.gsf.Gservices;
@@ -44,7 +45,7 @@ public class WaitForDeviceCountryActivity extends BaseActivity implements Runnab
             setResult(RESULT_OK);
             finish();
         } else {
-            mHandler.postDelayed(this, 1000);
+            mHandler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
         }
     }
 }

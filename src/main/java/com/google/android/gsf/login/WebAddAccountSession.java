@@ -102,8 +102,7 @@ public class WebAddAccountSession {
         // again.
         if (strippedUrl != null &&
                 "www.google.com/accounts/NewAccount".equalsIgnoreCase(strippedUrl)) {
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.removeAllCookie();
+            CookieManager.getInstance().removeAllCookie();
             if (!url.toLowerCase().contains("btmpl=android")) {
                 mAccountCreationUrl = url + "&btmpl=android";
                 if (Log.isLoggable(TAG, Log.VERBOSE)) {
