@@ -115,6 +115,6 @@ public class AccountIntroTest extends Host {
     /** The add-account flow the authenticator hands an app asking for a new account. */
     static Activity flow(Response response, Bundle options) throws Exception {
         authenticator().addAccount(response, "com.google", null, null, options);
-        return launch((Intent) response.mResult.getParcelable(AccountManager.KEY_INTENT));
+        return launch(response.mResult.getParcelable(AccountManager.KEY_INTENT));
     }
 }

@@ -85,7 +85,7 @@ public class AfterAddAccountTest extends Host {
                 PlusFaqActivity.class, PicassaInfoActivity.class, GoogleServicesActivity.class,
                 TermsOfServiceActivity.class), mShown);
 
-        PolicyLinkTest.click((TextView) terms.findViewById(R.id.learn_more), "Learn more");
+        PolicyLinkTest.click(terms.findViewById(R.id.learn_more), "Learn more");
         Activity learnMore=launch(shadowOf(terms).getNextStartedActivity());
         assertTrue(texts(learnMore).containsAll(asList("About web history",
                 mApp.getString(R.string.learn_more_web_history))));
@@ -220,7 +220,7 @@ public class AfterAddAccountTest extends Host {
     }
 
     @Test
-    public void backupConsentTurnsBackupOnOrOffAsShown() throws Exception {
+    public void backupConsentTurnsBackupOffWhenUnchecked() throws Exception {
         installBackup();
         Intent consent=new Intent("android.intent.action.BACKUP_CONSENT");
         consent.setComponent(mApp.getPackageManager().resolveActivity(consent, 0)
@@ -250,7 +250,7 @@ public class AfterAddAccountTest extends Host {
     /** Signs jo in from the intro, as a new user would; returns the screen after sign-in. */
     Activity signIn(Bundle options) throws Exception {
         authenticator().addAccount(mResponse, "com.google", null, null, options);
-        Activity flow=launch((Intent) mResponse.mResult.getParcelable(AccountManager.KEY_INTENT));
+        Activity flow=launch(mResponse.mResult.getParcelable(AccountManager.KEY_INTENT));
         Activity intro=next(flow);
         tap(intro, R.id.next_button);
         mLogin=step(flow, intro);

@@ -266,7 +266,7 @@ public class BrowserSignInTest extends Host {
         HttpHelper http=HttpHelper.getInstance(mApp);
         assertNull(http.getMsisdn());
         setting("use_msisdn_token", "true");
-        assertEquals(16, android.util.Base64.decode(http.getMsisdn(), 0).length);
+        assertEquals(16, android.util.Base64.decode(http.getMsisdn(), android.util.Base64.DEFAULT).length);
         // A body sent in chunks, of no stated length.
         DefaultHttpClient chunked=new GoogleHttpClient(mApp, null, false);
         chunked.addResponseInterceptor((response, context) -> response.setEntity(

@@ -297,7 +297,7 @@ public class CreateAccountTest extends Host {
     private Activity start() throws Exception {
         Response response=new Response();
         authenticator().addAccount(response, "com.google", null, null, new Bundle());
-        Activity intro=launch((Intent) response.mResult.getParcelable(AccountManager.KEY_INTENT));
+        Activity intro=launch(response.mResult.getParcelable(AccountManager.KEY_INTENT));
         mFlow=step(intro, click(started(intro), R.id.create_button));
         assertEquals(CreateAccountActivity.class, mFlow.getClass());
         return started(mFlow);

@@ -81,7 +81,7 @@ public class CredentialsTest extends Host {
         addJo("secret");
         Counted response=new Counted();
         authenticator().confirmCredentials(response, JO, null);
-        Activity login=launch((Intent) response.mResult.getParcelable(AccountManager.KEY_INTENT));
+        Activity login=launch(response.mResult.getParcelable(AccountManager.KEY_INTENT));
         Activity form=next(login);
         assertTrue(texts(form).contains(JO.name));
         ((TextView) form.findViewById(R.id.password_edit)).setText("secret");
@@ -94,7 +94,7 @@ public class CredentialsTest extends Host {
         // Back on the form answers the app that asked: cancelled.
         response=new Counted();
         authenticator().confirmCredentials(response, JO, null);
-        login=launch((Intent) response.mResult.getParcelable(AccountManager.KEY_INTENT));
+        login=launch(response.mResult.getParcelable(AccountManager.KEY_INTENT));
         form=next(login);
         form.onBackPressed();
         result(login, form);
@@ -110,7 +110,7 @@ public class CredentialsTest extends Host {
         mServer.addAccount(JO.name, "changed", "mail");
         Counted response=new Counted();
         authenticator().updateCredentials(response, JO, "mail", null);
-        Activity login=launch((Intent) response.mResult.getParcelable(AccountManager.KEY_INTENT));
+        Activity login=launch(response.mResult.getParcelable(AccountManager.KEY_INTENT));
         Activity form=next(login);
         assertTrue(texts(form).contains("Wrong password. Try again."));
         ((TextView) form.findViewById(R.id.password_edit)).setText("changed");

@@ -98,9 +98,9 @@ public abstract class Host {
     /** The screen made again from its saved state, as Android does after a rotation. */
     static Activity recreate(Activity activity) {
         Bundle state=new Bundle();
-        Instrumentation android=new Instrumentation();
-        android.callActivityOnSaveInstanceState(activity, state);
-        android.callActivityOnDestroy(activity);
+        Instrumentation instrumentation=new Instrumentation();
+        instrumentation.callActivityOnSaveInstanceState(activity, state);
+        instrumentation.callActivityOnDestroy(activity);
         return Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
     }
 

@@ -10,7 +10,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
@@ -38,7 +37,7 @@ public class PolicyLinkTest extends Host {
         setting("setup_google_tos_url", "https://www.google.com/policies/terms/");
         Response response=new Response();
         authenticator().addAccount(response, "com.google", null, null, new Bundle());
-        Activity flow=launch((Intent) response.mResult.getParcelable(AccountManager.KEY_INTENT));
+        Activity flow=launch(response.mResult.getParcelable(AccountManager.KEY_INTENT));
         Activity intro=next(flow);
         AfterAddAccountTest.tap(intro, R.id.next_button);
         BaseActivity form=(BaseActivity) next(AfterAddAccountTest.step(flow, intro));

@@ -127,7 +127,7 @@ public class SignInTest extends Host {
     /** The intro's Sign in: the flow's LoginActivity, started by AccountIntroActivity. */
     static Activity loginFromIntro(Response response) throws Exception {
         authenticator().addAccount(response, "com.google", null, null, new Bundle());
-        Activity flow=launch((Intent) response.mResult.getParcelable(AccountManager.KEY_INTENT));
+        Activity flow=launch(response.mResult.getParcelable(AccountManager.KEY_INTENT));
         Activity intro=next(flow);
         intro.findViewById(R.id.next_button).performClick();
         return result(flow, intro);

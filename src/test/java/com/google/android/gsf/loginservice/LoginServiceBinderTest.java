@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginServiceBinderTest extends Host {
     static final String AUTH="com.google.android.googleapps.permission.GOOGLE_AUTH";
-    static final String PASSWORD="com.google.android.googleapps.permission.ACCESS_GOOGLE_PASSWORD";
+    static final String PASSWORD_PERMISSION="com.google.android.googleapps.permission.ACCESS_GOOGLE_PASSWORD";
     static final Account JO=new Account("jo.doe@gmail.com", "com.google");
     static final Account SAM=new Account("sam@gmail.com", "com.google");
 
@@ -56,7 +56,7 @@ public class LoginServiceBinderTest extends Host {
 
         assertThrows(SecurityException.class, () -> gls.deleteOneAccount(JO.name));
         assertThrows(SecurityException.class, gls::deleteAllAccounts);
-        shadowOf(mApp).grantPermissions(PASSWORD);
+        shadowOf(mApp).grantPermissions(PASSWORD_PERMISSION);
         gls.deleteOneAccount(JO.name);
         assertArrayEquals(new String[] {SAM.name}, gls.getAccounts());
         gls.deleteAllAccounts();
@@ -88,7 +88,7 @@ public class LoginServiceBinderTest extends Host {
 
     @Test
     public void deprecatedCallsThrow() throws Exception {
-        shadowOf(mApp).grantPermissions(AUTH, PASSWORD);
+        shadowOf(mApp).grantPermissions(AUTH, PASSWORD_PERMISSION);
         IGoogleLoginService gls=bind();
         LoginData data=new LoginData();
         for (ThrowingRunnable call : new ThrowingRunnable[] {
