@@ -70,6 +70,10 @@ public class AccountServer {
             this.password=password;
             this.services=services;
         }
+
+        boolean hasService(String service) {
+            return (',' + services + ',').contains(',' + service + ',');
+        }
     }
 
     private final KeyPair mKeys;
@@ -218,11 +222,11 @@ public class AccountServer {
         res.put("Email", account.email);
         // An LSID request also tells whether the account can still get a profile.
         if (service.equals("LSID")) {
-            res.put("GooglePlusUpgrade", (',' + account.services + ',').contains(",googleme,") ? "0" : "1");
+            res.put("GooglePlusUpgrade", account.hasService("googleme") ? "0" : "1");
         }
         if (adding || "1".equals(req.get("RefreshServices"))) res.put("services", account.services);
         // An account with the photo albums service (lh2) is its user under the address's name.
-        if ((',' + account.services + ',').contains(",lh2,")) {
+        if (account.hasService("lh2")) {
             res.put("PicasaUser", account.email.substring(0, account.email.indexOf('@')));
         }
         if (account.firstName != null) {

@@ -158,9 +158,8 @@ class OAuthEndpoints {
                             + (post ? form : query).get("continue") + "'></form>");
                     return true;
                 }
-                String email=form.get("Email").contains("@") ? form.get("Email")
-                        : form.get("Email") + "@gmail.com";
-                AccountServer.Account account=mServer.mAccounts.get(AccountServer.key(email));
+                AccountServer.Account account=mServer.mAccounts.get(
+                        AccountServer.key(SetupEndpoints.email(form.get("Email"))));
                 redirect(ex, form.get("continue"),
                         "SID=" + mServer.issue(mServer.mTokens, account, "sid/"));
                 return true;

@@ -79,8 +79,8 @@ class SetupEndpoints {
                             AccountServer.captchaPng(mServer.captchaAnswer(token))));
         }
         String username=req.optString("username");
-        AccountServer.Account old=mServer.mAccounts.get(
-                AccountServer.key(username.contains("@") ? username : username + "@gmail.com"));
+        String email=email(username);
+        AccountServer.Account old=mServer.mAccounts.get(AccountServer.key(email));
         if (old != null && old.deleted && old.password.equals(req.optString("password"))) {
             old.deleted=false;
             return status("SUCCESS").put("services", old.services);
@@ -89,8 +89,6 @@ class SetupEndpoints {
         if (problem != null) return status("USERNAME_UNAVAILABLE").put("detail", problem);
         problem=passwordProblem(req.optString("password"), req);
         if (problem != null) return status("BAD_PASSWORD").put("detail", problem);
-        String domain=username.contains("@") ? username.substring(username.indexOf('@') + 1) : "gmail.com";
-        String email=localPart(username) + "@" + domain.toLowerCase(Locale.ROOT);
         mServer.addAccount(email, req.optString("password"), NEW_ACCOUNT_SERVICES);
         AccountServer.Account account=mServer.mAccounts.get(AccountServer.key(email));
         account.firstName=req.optString("firstName");
@@ -109,7 +107,7 @@ class SetupEndpoints {
         if (!status.equals("SUCCESS")) return status(status);
         account.firstName=req.optString("firstName");
         account.lastName=req.optString("lastName");
-        if (!(',' + account.services + ',').contains(",googleme,")) {
+        if (!account.hasService("googleme")) {
             account.services=account.services.isEmpty() ? "googleme" : account.services + ",googleme";
         }
         return status("SUCCESS").put("services", account.services);
@@ -176,6 +174,12 @@ class SetupEndpoints {
             if (password.matches(kind)) kinds++;
         }
         return kinds + (password.length() >= 12 ? 1 : 0);
+    }
+
+    /** The address a typed name stands for: at gmail.com when it names no domain. */
+    static String email(String username) {
+        String domain=username.contains("@") ? username.substring(username.indexOf('@') + 1) : "gmail.com";
+        return localPart(username) + "@" + domain.toLowerCase(Locale.ROOT);
     }
 
     private static String localPart(String username) {
