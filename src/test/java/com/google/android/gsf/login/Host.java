@@ -83,7 +83,7 @@ public abstract class Host {
     }
 
     /** Launches the activity an intent names, as Android would. */
-    static Activity launch(Intent intent) throws ClassNotFoundException {
+    protected static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls=Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
@@ -105,7 +105,7 @@ public abstract class Host {
     }
 
     /** Runs the main thread, while the app works on its own threads, until done holds. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    protected static void await(BooleanSupplier done) throws InterruptedException {
         for (int i=0; i < 3000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -139,6 +139,10 @@ public abstract class Host {
     static void forgetStarted(Activity activity) {
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {
         }
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The texts a user sees on the screen. */

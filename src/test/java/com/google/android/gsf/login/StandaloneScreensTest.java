@@ -275,10 +275,6 @@ public class StandaloneScreensTest extends Host {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Hands the finished child's result to the flow; returns the intent the flow starts next. */
     static Intent result(Activity flow, Activity child) {
         assertTrue(child.isFinishing());

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,13 +21,11 @@ import com.google.android.gsf.login.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 /**
  * The older sign-in screens, started with the "loginData" extra they read and signing in against
@@ -139,17 +136,8 @@ public class OlderScreensTest extends Host {
         return data;
     }
 
-    Activity launch(Class<? extends Activity> screen, LoginData data) {
+    Activity launch(Class<? extends Activity> screen, LoginData data) throws Exception {
         return launch(new Intent(mApp, screen).putExtra("loginData", data));
-    }
-
-    static Activity launch(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void signIn(Activity login, String password) {
@@ -157,15 +145,4 @@ public class OlderScreensTest extends Host {
         login.findViewById(R.id.ok_button).performClick();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i=0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }
